@@ -1,0 +1,135 @@
+package com.melrerio.reader.manager;
+
+import com.melrerio.reader.data.DownloadTask;
+import com.melrerio.reader.data.Range;
+import com.melrerio.reader.util.Zlog;
+
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Stack;
+
+/**
+ * Singleton that fetches byte ranges over HTTP on one worker thread and writes each into its
+ * task's file. Tasks sit on a stack, so the newest one added is served first.
+ */
+public class Downloader {
+	private Stack<DownloadTask> tasks = new Stack<DownloadTask>();
+	private Thread thread;
+
+	/**
+	 * One 100 KB (102400 byte) buffer is reused for every read.
+	 */
+	private byte[] buffer = new byte[100 * 1024];
+	private boolean running = false;
+
+	private Downloader() {
+
+	}
+
+	public void stop() {
+		running = false;
+		synchronized (tasks) {
+			if (thread != null && thread.isAlive()) {
+				thread.interrupt();
+			}
+		}
+		Zlog.d("downloader stopped");
+	}
+
+	public void addTask(DownloadTask task) {
+
+		synchronized (tasks) {
+			if (thread != null && thread.isAlive()) {
+				thread.interrupt();
+			}
+		}
+		tasks.add(task);
+
+		// A fresh worker is started on each add, after the old one was interrupted above.
+		thread = new Thread() {
+			public void run() {
+				download();
+			}
+		};
+		thread.start();
+	}
+
+	private void removeTopTask() {
+		synchronized (tasks) {
+			tasks.pop();
+		}
+	}
+
+	private void download() {
+		running = true;
+		DownloadTask task;
+		while (running) {
+			if (tasks.isEmpty()) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					// DO NOTHING
+				}
+				continue;
+			}
+			task = tasks.peek();
+			if (task == null) {
+				removeTopTask();
+				continue;
+			}
+			try {
+				Range range = task.range;
+				task.index.optimize(range);
+				// After optimize, a range of zero or less means nothing is left to fetch, so the
+				// task is dropped without connecting.
+				if (range.range() <= 0) {
+					removeTopTask();
+					continue;
+				}
+				HttpURLConnection conn = (HttpURLConnection) new URL(task.url)
+						.openConnection();
+				Zlog.i("downloading " + task.url, "range :" + task.range.left(),
+						task.range.right());
+				// Both ends of an HTTP byte range are inclusive: left 0, right 99 asks for 100
+				// bytes.
+				conn.addRequestProperty("Range", String.format("bytes=%d-%d",
+						task.range.left(), task.range.right()));
+				InputStream is = conn.getInputStream();
+				long offset = task.range.left();
+				int read;
+				// Chunks are written from the requested start onward. Each one is then marked in
+				// range and index. The loop ends at end of stream or when stop() clears running.
+				while ((read = is.read(buffer)) > 0 && running) {
+					// Locking access keeps each seek paired with its write.
+					synchronized (task.access) {
+						task.access.seek(offset);
+						task.access.write(buffer, 0, read);
+					}
+					task.range.minus(offset, offset + read);
+					task.index.add(offset, offset + read);
+					offset += read;
+				}
+				removeTopTask();
+				conn.disconnect();
+			} catch (ConnectException e) {
+				Zlog.e(e);
+				break;
+			} catch (Exception e) {
+				Zlog.e(e);
+				break;
+			}
+
+		}
+
+	}
+
+	public static Downloader getInstance() {
+		return InstanceHolder.instance;
+	}
+
+	private static class InstanceHolder {
+		public static Downloader instance = new Downloader();
+	}
+}
