@@ -1,0 +1,152 @@
+/*
+ * JNI glue for com.melrerio.reader.mpg123.MPG123Decoder over the system libmpg123.
+ *
+ * One feed-mode handle per process, output forced to signed 16-bit mono/stereo.
+ * decode() returns the number of PCM bytes written (0 = more input needed),
+ * MPG123_NEW_FORMAT (-11) when the output format changes, or a negative error.
+ * A new handle is opened after a call without input that returns >= 0 (the
+ * caller's end of stream) or after an error, so the next stream starts clean.
+ */
+#include <jni.h>
+#include <stddef.h>
+#include <mpg123.h>
+
+#define DEFAULT_RATE 44100L
+#define DEFAULT_CHANNELS 2
+#define DEFAULT_ENCODING MPG123_ENC_SIGNED_16
+
+static mpg123_handle *mh;
+/* Last format reported with MPG123_NEW_FORMAT; read by the getters so they never
+ * touch the handle (which may be decoding on another thread). */
+static volatile long cur_rate = DEFAULT_RATE;
+static volatile int cur_channels = DEFAULT_CHANNELS;
+static volatile int cur_encoding = DEFAULT_ENCODING;
+/* A format change arrived together with PCM of the old format: report it next call. */
+static int pending_new_format;
+
+/* (Re)create the handle for a new stream. A fresh handle (rather than only
+ * mpg123_open_feed again) makes every stream start with MPG123_NEW_FORMAT, even
+ * when its format equals the previous one. */
+static int open_stream(void)
+{
+	const long *rates;
+	size_t nrates, i;
+	int err = MPG123_OK;
+
+	if (mh != NULL)
+		mpg123_delete(mh);
+	pending_new_format = 0;
+	cur_rate = DEFAULT_RATE;
+	cur_channels = DEFAULT_CHANNELS;
+	cur_encoding = DEFAULT_ENCODING;
+	if ((mh = mpg123_new(NULL, &err)) == NULL)
+		return MPG123_ERR;
+	mpg123_param(mh, MPG123_ADD_FLAGS, MPG123_QUIET, 0);
+	err = mpg123_format_none(mh);
+	mpg123_rates(&rates, &nrates);
+	for (i = 0; err == MPG123_OK && i < nrates; i++)
+		err = mpg123_format(mh, rates[i], MPG123_MONO | MPG123_STEREO,
+				MPG123_ENC_SIGNED_16);
+	if (err == MPG123_OK)
+		err = mpg123_open_feed(mh);
+	if (err != MPG123_OK) {
+		mpg123_delete(mh);
+		mh = NULL;
+		return MPG123_ERR;
+	}
+	return MPG123_OK;
+}
+
+static void remember_format(void)
+{
+	long rate;
+	int channels, encoding;
+	if (mpg123_getformat(mh, &rate, &channels, &encoding) == MPG123_OK) {
+		cur_rate = rate;
+		cur_channels = channels;
+		cur_encoding = encoding;
+	}
+}
+
+JNIEXPORT jint JNICALL
+Java_com_melrerio_reader_mpg123_MPG123Decoder_init(JNIEnv *env, jobject thiz)
+{
+	if (mpg123_init() != MPG123_OK)
+		return MPG123_ERR;
+	return open_stream();
+}
+
+JNIEXPORT jint JNICALL
+Java_com_melrerio_reader_mpg123_MPG123Decoder_decode(JNIEnv *env, jobject thiz,
+		jbyteArray encodedData, jint size, jobject outBuffer)
+{
+	unsigned char *out;
+	jlong cap;
+	size_t done = 0;
+	int ret;
+
+	if (outBuffer == NULL || (mh == NULL && open_stream() != MPG123_OK))
+		return MPG123_ERR;
+	out = (*env)->GetDirectBufferAddress(env, outBuffer);
+	cap = (*env)->GetDirectBufferCapacity(env, outBuffer);
+	if (out == NULL || cap <= 0)
+		return MPG123_ERR;
+	if (cap > 0x7fffffff)
+		cap = 0x7fffffff;
+
+	if (encodedData == NULL || size < 0)
+		size = 0;
+	if (size > 0) {
+		jsize len = (*env)->GetArrayLength(env, encodedData);
+		jbyte *in;
+		if (size > len)
+			size = len;
+		in = (*env)->GetByteArrayElements(env, encodedData, NULL);
+		if (in == NULL)
+			return MPG123_ERR; /* OutOfMemoryError pending */
+		ret = mpg123_feed(mh, (const unsigned char *)in, (size_t)size);
+		(*env)->ReleaseByteArrayElements(env, encodedData, in, JNI_ABORT);
+		if (ret != MPG123_OK) {
+			open_stream();
+			return MPG123_ERR;
+		}
+	}
+	if (pending_new_format) {
+		pending_new_format = 0;
+		return MPG123_NEW_FORMAT;
+	}
+
+	ret = mpg123_decode(mh, NULL, 0, out, (size_t)cap, &done);
+	if (ret == MPG123_NEW_FORMAT) {
+		remember_format();
+		if (done == 0)
+			return MPG123_NEW_FORMAT;
+		pending_new_format = 1; /* hand out the old-format PCM first */
+	} else if (ret != MPG123_OK && ret != MPG123_NEED_MORE && ret != MPG123_DONE) {
+		open_stream();
+		return ret < 0 ? ret : MPG123_ERR;
+	}
+	/* feed() reports the end of the stream when a call without input returns
+	 * >= 0, so the next call belongs to a new stream: start it clean. */
+	if (size == 0)
+		open_stream();
+	return (jint)done;
+}
+
+JNIEXPORT jlong JNICALL
+Java_com_melrerio_reader_mpg123_MPG123Decoder_getRate(JNIEnv *env, jobject thiz)
+{
+	return cur_rate;
+}
+
+JNIEXPORT jint JNICALL
+Java_com_melrerio_reader_mpg123_MPG123Decoder_getEncoding(JNIEnv *env, jobject thiz)
+{
+	return cur_encoding;
+}
+
+JNIEXPORT jint JNICALL
+Java_com_melrerio_reader_mpg123_MPG123Decoder_getChannels(JNIEnv *env, jobject thiz)
+{
+	return cur_channels;
+}

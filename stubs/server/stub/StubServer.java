@@ -1,0 +1,172 @@
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the servers the app talks to (forum site, apps portal, Weibo API and images). It
+ * listens on this machine and the app reaches it through the JVM's HTTP proxy setting, so each
+ * request names its real host; the answer comes from the Site registered for that host, computed
+ * from the data under stubs/data.
+ */
+public class StubServer {
+	/** One host's pages. */
+	public interface Site {
+		void handle(Request req) throws IOException;
+	}
+
+	public static final Path DATA = Paths.get("stubs", "data");
+
+	private final HttpServer server;
+	private final Map<String, Site> sites = new HashMap<>();
+
+	private StubServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::dispatch);
+		server.start();
+	}
+
+	/** Starts the server and points the JVM's HTTP proxy at it. */
+	public static StubServer start() throws IOException {
+		StubServer s = new StubServer();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(s.port()));
+		return s;
+	}
+
+	/** Starts the server with every site the app talks to. */
+	public static StubServer startAll() throws IOException {
+		StubServer s = start();
+		ForumSite.register(s);
+		PortalSite.register(s);
+		WeiboApi.register(s);
+		return s;
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public StubServer register(String host, Site site) {
+		sites.put(host, site);
+		return this;
+	}
+
+	private void dispatch(HttpExchange ex) throws IOException {
+		Request req = new Request(ex);
+		try {
+			Site site = sites.get(req.host);
+			if (site == null)
+				req.send(404, "text/plain", "no such host".getBytes(StandardCharsets.UTF_8));
+			else
+				site.handle(req);
+		} catch (RuntimeException e) {
+			req.send(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		} finally {
+			ex.close();
+		}
+	}
+
+	/** One exchange, with its host, path and query (and form body) parameters. */
+	public static class Request {
+		public final HttpExchange ex;
+		public final String host;
+		public final String path;
+		public final Map<String, String> params = new HashMap<>();
+
+		Request(HttpExchange ex) throws IOException {
+			this.ex = ex;
+			URI uri = ex.getRequestURI();
+			String h = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
+			host = h == null ? "" : h.replaceFirst(":\\d+$", "");
+			path = uri.getPath();
+			parse(uri.getRawQuery());
+			parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		private void parse(String query) {
+			if (query == null || query.isEmpty())
+				return;
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				String k = eq < 0 ? pair : pair.substring(0, eq);
+				String v = eq < 0 ? "" : pair.substring(eq + 1);
+				params.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+			}
+		}
+
+		public String param(String name, String dflt) {
+			String v = params.get(name);
+			return v == null || v.isEmpty() ? dflt : v;
+		}
+
+		public int intParam(String name, int dflt) {
+			try {
+				return Integer.parseInt(param(name, String.valueOf(dflt)));
+			} catch (NumberFormatException e) {
+				return dflt;
+			}
+		}
+
+		public void send(int status, String type, byte[] body) throws IOException {
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(body);
+			}
+		}
+
+		public void json(int status, String body) throws IOException {
+			send(status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		public void redirect(String location) throws IOException {
+			ex.getResponseHeaders().set("Location", location);
+			send(302, "text/plain", new byte[0]);
+		}
+
+		/** Sends a file, whole or as the byte range ("bytes=l-r" or "bytes=l-") it asks for. */
+		public void file(Path file, String type) throws IOException {
+			if (!Files.isRegularFile(file)) {
+				send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			byte[] all = Files.readAllBytes(file);
+			String range = ex.getRequestHeaders().getFirst("Range");
+			Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
+			if (m == null || !m.matches()) {
+				send(200, type, all);
+				return;
+			}
+			long l = Long.parseLong(m.group(1));
+			long r = m.group(2).isEmpty() ? all.length - 1 : Math.min(Long.parseLong(m.group(2)), all.length - 1);
+			if (l > r) {
+				ex.getResponseHeaders().set("Content-Range", "bytes */" + all.length);
+				send(416, type, new byte[0]);
+				return;
+			}
+			ex.getResponseHeaders().set("Content-Range", "bytes " + l + "-" + r + "/" + all.length);
+			byte[] part = new byte[(int) (r - l + 1)];
+			System.arraycopy(all, (int) l, part, 0, part.length);
+			send(206, type, part);
+		}
+	}
+}

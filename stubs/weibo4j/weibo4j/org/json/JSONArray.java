@@ -1,0 +1,72 @@
+// Stand-in for the Weibo SDK (weibo4j): only what this app calls. Not the real library.
+package weibo4j.org.json;
+
+/** Thin wrapper over Android's org.json.JSONArray that throws the checked weibo4j JSONException. */
+public class JSONArray {
+	final org.json.JSONArray a;
+
+	public JSONArray() {
+		a = new org.json.JSONArray();
+	}
+
+	public JSONArray(String json) throws JSONException {
+		try {
+			a = new org.json.JSONArray(json);
+		} catch (org.json.JSONException e) {
+			throw new JSONException(e);
+		}
+	}
+
+	public JSONArray(org.json.JSONArray wrapped) {
+		a = wrapped;
+	}
+
+	/** The Android array underneath (shared, not a copy). */
+	public org.json.JSONArray unwrap() {
+		return a;
+	}
+
+	public int length() {
+		return a.length();
+	}
+
+	/** Appends a value; a weibo4j JSONObject or JSONArray goes in as its Android form. */
+	public JSONArray put(Object value) {
+		a.put(JSONObject.unwrapValue(value));
+		return this;
+	}
+
+	public Object get(int index) throws JSONException {
+		try {
+			return JSONObject.wrap(a.get(index));
+		} catch (org.json.JSONException e) {
+			throw new JSONException(e);
+		}
+	}
+
+	public JSONObject getJSONObject(int index) throws JSONException {
+		try {
+			return new JSONObject(a.getJSONObject(index));
+		} catch (org.json.JSONException e) {
+			throw new JSONException(e);
+		}
+	}
+
+	public String getString(int index) throws JSONException {
+		try {
+			return a.getString(index);
+		} catch (org.json.JSONException e) {
+			throw new JSONException(e);
+		}
+	}
+
+	public JSONObject optJSONObject(int index) {
+		org.json.JSONObject v = a.optJSONObject(index);
+		return v == null ? null : new JSONObject(v);
+	}
+
+	@Override
+	public String toString() {
+		return a.toString();
+	}
+}
