@@ -3,10 +3,19 @@ package com.melrerio.reader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.melrerio.reader.R;
 
 import com.melrerio.reader.db.MyAudioDB;
 import com.melrerio.reader.db.MyFavoriteDB;
@@ -20,6 +29,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.StubServer;
@@ -85,5 +96,45 @@ public abstract class ReaderTestCase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The row view the list shows at pos. */
+	protected static View row(ListView list, int pos) {
+		return list.getAdapter().getView(pos, null, list);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Taps row pos of the list. */
+	protected static void clickRow(ListView list, int pos) {
+		list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
+	}
+
+	/** Taps the picture of a title bar button (ui.ImageButton). */
+	protected static void clickTitleButton(Activity a, int id) {
+		((ViewGroup) a.findViewById(id)).findViewById(R.id.title_btn_iv).performClick();
+	}
+
+	/** The shown, not dismissed, alert dialog with this title; fails after 10 s. */
+	protected static AlertDialog dialog(String title) {
+		AlertDialog[] found = new AlertDialog[1];
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && d.isShowing()
+						&& title.equals(String.valueOf(((ShadowAlertDialog) shadowOf(d)).getTitle())))
+					found[0] = (AlertDialog) d;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Answers the page-jump dialog of a paged screen with input. */
+	protected static void jump(Activity a, String input) {
+		a.findViewById(R.id.page).performClick();
+		AlertDialog d = dialog("请输入要跳转到的页数");
+		((EditText) ((ShadowAlertDialog) shadowOf(d)).getView()).setText(input);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 }

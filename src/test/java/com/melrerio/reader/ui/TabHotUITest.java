@@ -1,0 +1,57 @@
+package com.melrerio.reader.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melrerio.reader.R;
+import com.melrerio.reader.ReaderTestCase;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class TabHotUITest extends ReaderTestCase {
+	@Test
+	public void listsHotPostsAndOpensOne() {
+		TabHotUI hot = Robolectric.buildActivity(TabHotUI.class).setup().get();
+		ListView list = hot.findViewById(R.id.list_hot_topics);
+		waitUntil(() -> list.getCount() == 4);
+
+		View first = row(list, 0);
+		assertEquals("[置顶] 新手必读：版规与发帖指南", text(first, R.id.title));
+		assertEquals("版主", text(first, R.id.text_author));
+		assertEquals("1", text(first, R.id.text_reply_count));
+
+		clickRow(list, 1);
+		Intent open = shadowOf(hot).getNextStartedActivity();
+		assertEquals(ForumPostViewUI.class.getName(), open.getComponent().getClassName());
+		assertEquals(2001, open.getIntExtra("tid", 0));
+		assertEquals("语法 SC 求助：which 和 that 的区别", open.getStringExtra("title"));
+		assertEquals("小满", open.getStringExtra("author"));
+	}
+
+	@Test
+	public void newerVersionOffersTheUpdateAndInstallsIt() throws Exception {
+		TabHotUI hot = Robolectric.buildActivity(TabHotUI.class).setup().get();
+		AlertDialog update = dialog("检测到更新");
+		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Intent[] install = new Intent[1];
+		waitUntil(() -> (install[0] = shadowOf(hot).getNextStartedActivity()) != null);
+		File apk = new File(Environment.getExternalStorageDirectory(), "download/reader.apk");
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals(apk.getAbsolutePath(), install[0].getData().getPath());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/forum/mdl/reader.apk").toPath()),
+				Files.readAllBytes(apk.toPath()));
+	}
+}
