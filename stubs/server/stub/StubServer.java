@@ -12,7 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +36,10 @@ public class StubServer {
 
 	private final HttpServer server;
 	private final Map<String, Site> sites = new HashMap<>();
+	/** Pause after each KB of a file sent, as a slow network would; 0 sends at once. */
+	public volatile int msPerKb;
+	/** Path and Range header of each file request, in order. */
+	public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<>());
 
 	private StubServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,7 +78,7 @@ public class StubServer {
 	}
 
 	private void dispatch(HttpExchange ex) throws IOException {
-		Request req = new Request(ex);
+		Request req = new Request(this, ex);
 		try {
 			Site site = sites.get(req.host);
 			if (site == null)
@@ -87,12 +94,14 @@ public class StubServer {
 
 	/** One exchange, with its host, path and query (and form body) parameters. */
 	public static class Request {
+		private final StubServer server;
 		public final HttpExchange ex;
 		public final String host;
 		public final String path;
 		public final Map<String, String> params = new HashMap<>();
 
-		Request(HttpExchange ex) throws IOException {
+		Request(StubServer server, HttpExchange ex) throws IOException {
+			this.server = server;
 			this.ex = ex;
 			URI uri = ex.getRequestURI();
 			String h = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
@@ -126,11 +135,19 @@ public class StubServer {
 			}
 		}
 
+		/** Sends body in 1 KB pieces, pausing msPerKb after each. */
 		public void send(int status, String type, byte[] body) throws IOException {
 			ex.getResponseHeaders().set("Content-Type", type);
 			ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			try (OutputStream os = ex.getResponseBody()) {
-				os.write(body);
+				for (int off = 0; off < body.length; off += 1024) {
+					os.write(body, off, Math.min(1024, body.length - off));
+					os.flush();
+					if (server.msPerKb > 0)
+						Thread.sleep(server.msPerKb);
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
 			}
 		}
 
@@ -151,6 +168,7 @@ public class StubServer {
 			}
 			byte[] all = Files.readAllBytes(file);
 			String range = ex.getRequestHeaders().getFirst("Range");
+			server.fileRequests.add(path + " " + range);
 			Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
 			if (m == null || !m.matches()) {
 				send(200, type, all);

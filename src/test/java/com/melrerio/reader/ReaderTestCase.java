@@ -47,6 +47,8 @@ public abstract class ReaderTestCase {
 	public void setUpReader() throws Exception {
 		if (server == null)
 			server = StubServer.startAll();
+		server.msPerKb = 0;
+		server.fileRequests.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Constructor<FS> fs = FS.class.getDeclaredConstructor();
 		fs.setAccessible(true);
@@ -78,12 +80,17 @@ public abstract class ReaderTestCase {
 		}
 	}
 
-	/** Starts the screen the activity asked for last, as the system would. */
-	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+	/** The intent of the screen the activity asked for next, which must be type. */
+	protected static Intent started(Activity from, Class<?> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
+	}
+
+	/** Starts the screen the activity asked for next, as the system would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
 	}
 
 	/** Starts tab i of the host from its spec's intent, as the TabHost would. */

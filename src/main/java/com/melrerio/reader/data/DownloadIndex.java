@@ -146,16 +146,17 @@ public class DownloadIndex {
 	}
 	
 	/**
-	 * Starts just past the first span and ends before the last later span longer than
-	 * DOWNLOAD_THRESHOLD. With [0,99] and [500,20000] of 30000 bytes, the result is [100,499].
-	 * With no spans it is the whole file.
+	 * Starts at the right end of the first span, the first byte the writers have not marked
+	 * (a chunk of m bytes at offset is added as [offset, offset + m]), and ends before the last
+	 * later span longer than DOWNLOAD_THRESHOLD. With [0,99] and [500,20000] of 30000 bytes, the
+	 * result is [99,499]. With no spans it is the whole file.
 	 */
 	public Range getFirstGap() {
 		Range ret;
 		if (index.size() == 0)
 			ret = new Range(0L, totalSize - 1);
 		else {
-			ret = new Range(index.getFirst().right() + 1, totalSize - 1);
+			ret = new Range(index.getFirst().right(), totalSize - 1);
 			int i = 0;
 			for (Range cur : index) {
 				if (i > 0 && cur.range() > DOWNLOAD_THRESHOLD) {
@@ -168,7 +169,7 @@ public class DownloadIndex {
 	}
 	
 	/**
-	 * If pos lies in a span, the gap starts after it. Only spans over DOWNLOAD_THRESHOLD that
+	 * If pos lies in a span, the gap starts at its right end. Only spans over DOWNLOAD_THRESHOLD that
 	 * begin after pos can end the gap, so smaller spans inside it are fetched again.
 	 */
 	public Range getGapSince (long pos) {
@@ -177,7 +178,7 @@ public class DownloadIndex {
 			return ret;
 		for (Range cur : index) {
 			if (cur.contains(pos, pos))
-				ret.setLeft(cur.right() + 1);
+				ret.setLeft(cur.right());
 			if (cur.range() > DOWNLOAD_THRESHOLD) {
 				if (cur.left() > pos && cur.left() - 1 < ret.right())
 					ret.setRight(cur.left() - 1);

@@ -86,8 +86,7 @@ public class ForumPostViewUITest extends ReaderTestCase {
 		waitUntil(() -> list.getCount() == 1);
 		assertEquals(TITLE, text(row(list, 0), R.id.title));
 		clickRow(list, 0);
-		Intent open = shadowOf(favourites).getNextStartedActivity();
-		assertEquals(ForumPostViewUI.class.getName(), open.getComponent().getClassName());
+		Intent open = started(favourites, ForumPostViewUI.class);
 		assertEquals(2001, open.getIntExtra("tid", 0));
 	}
 }

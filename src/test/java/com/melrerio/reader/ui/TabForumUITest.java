@@ -1,7 +1,6 @@
 package com.melrerio.reader.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -24,8 +23,7 @@ public class TabForumUITest extends ReaderTestCase {
 		assertEquals("http://www.reader-app.example/apps/mobile/thread.php?tid=", Config.GET_POST_URL);
 		assertEquals("托福 iBT", text(row(list, 1), R.id.item_text));
 		clickRow(list, 1);
-		Intent open = shadowOf(forum).getNextStartedActivity();
-		assertEquals(ForumTopicsUI.class.getName(), open.getComponent().getClassName());
+		Intent open = started(forum, ForumTopicsUI.class);
 		assertEquals("托福 iBT", open.getStringExtra("text"));
 		assertEquals("http://www.reader-app.example/apps/mobile/topics.php?fid=12", open.getStringExtra("link"));
 	}

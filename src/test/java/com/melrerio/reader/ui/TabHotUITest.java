@@ -32,8 +32,7 @@ public class TabHotUITest extends ReaderTestCase {
 		assertEquals("1", text(first, R.id.text_reply_count));
 
 		clickRow(list, 1);
-		Intent open = shadowOf(hot).getNextStartedActivity();
-		assertEquals(ForumPostViewUI.class.getName(), open.getComponent().getClassName());
+		Intent open = started(hot, ForumPostViewUI.class);
 		assertEquals(2001, open.getIntExtra("tid", 0));
 		assertEquals("语法 SC 求助：which 和 that 的区别", open.getStringExtra("title"));
 		assertEquals("小满", open.getStringExtra("author"));
