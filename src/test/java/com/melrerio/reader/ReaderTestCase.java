@@ -21,10 +21,14 @@ import com.melrerio.reader.db.MyAudioDB;
 import com.melrerio.reader.db.MyFavoriteDB;
 import com.melrerio.reader.manager.FS;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -143,5 +147,16 @@ public abstract class ReaderTestCase {
 		AlertDialog d = dialog("请输入要跳转到的页数");
 		((EditText) ((ShadowAlertDialog) shadowOf(d)).getView()).setText(input);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Waits for the install of the apk the activity downloaded, which must be the one served. */
+	protected static void assertInstalls(Activity a, String served) throws IOException {
+		Intent[] install = new Intent[1];
+		waitUntil(() -> (install[0] = shadowOf(a).getNextStartedActivity()) != null);
+		File apk = new File(Environment.getExternalStorageDirectory(), "download/" + new File(served).getName());
+		Assert.assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		Assert.assertEquals("application/vnd.android.package-archive", install[0].getType());
+		Assert.assertEquals(apk.getAbsolutePath(), install[0].getData().getPath());
+		Assert.assertArrayEquals(Files.readAllBytes(new File(served).toPath()), Files.readAllBytes(apk.toPath()));
 	}
 }

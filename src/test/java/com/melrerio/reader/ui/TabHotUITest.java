@@ -1,20 +1,16 @@
 package com.melrerio.reader.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
 import com.melrerio.reader.R;
 import com.melrerio.reader.ReaderTestCase;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,13 +40,6 @@ public class TabHotUITest extends ReaderTestCase {
 		AlertDialog update = dialog("检测到更新");
 		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		Intent[] install = new Intent[1];
-		waitUntil(() -> (install[0] = shadowOf(hot).getNextStartedActivity()) != null);
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/reader.apk");
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		assertEquals(apk.getAbsolutePath(), install[0].getData().getPath());
-		assertArrayEquals(Files.readAllBytes(new File("stubs/data/forum/mdl/reader.apk").toPath()),
-				Files.readAllBytes(apk.toPath()));
+		assertInstalls(hot, "stubs/data/forum/mdl/reader.apk");
 	}
 }
