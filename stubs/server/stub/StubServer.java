@@ -40,6 +40,8 @@ public class StubServer {
 	public volatile int msPerKb;
 	/** Path and Range header of each file request, in order. */
 	public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<>());
+	/** The Weibo API startAll() registered, for tests that change its state. */
+	public WeiboApi weibo;
 
 	private StubServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,7 +62,7 @@ public class StubServer {
 		StubServer s = start();
 		ForumSite.register(s);
 		PortalSite.register(s);
-		WeiboApi.register(s);
+		s.weibo = WeiboApi.register(s);
 		return s;
 	}
 

@@ -5,7 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,13 +22,13 @@ import java.util.Set;
  * hosts, computed from stubs/data/weibo:
  * <ul>
  * <li>oauth.json: the app's client_id/secret, the login user (owner of every token this server
- * issues), tokens valid from the start, tokens already expired, who follows whom at start;</li>
+ * issues);</li>
  * <li>users.json: the users; statuses.json: statuses per uid ("pic" is a picture id, served as
  * thumbnail/bmiddle/large URLs; "retweeted_id" the id of the reposted status); comments.json:
  * comments per status id ("uid" the commenter).</li>
  * </ul>
  * Codes, tokens and follow state live in this instance only. A code works once; a token works
- * until expire()/expireAll() or the end of this instance. Errors answer with Weibo's error JSON
+ * until expire() or the end of this instance. Errors answer with Weibo's error JSON
  * ({"error":..., "error_code":..., "request":...}).
  */
 public class WeiboApi implements StubServer.Site {
@@ -52,7 +51,7 @@ public class WeiboApi implements StubServer.Site {
 	/** code to {uid, redirect_uri}. */
 	private final Map<String, String[]> codes = new HashMap<>();
 	private final Map<String, String> tokens = new HashMap<>();
-	private final Map<String, String> expired = new HashMap<>();
+	private final Set<String> expired = new HashSet<>();
 	private final Map<String, Set<String>> following = new HashMap<>();
 	private int seq;
 
@@ -62,21 +61,10 @@ public class WeiboApi implements StubServer.Site {
 			clientId = oauth.getString("client_id");
 			clientSecret = oauth.getString("client_secret");
 			loginUid = oauth.getString("login_uid");
-			putAll(tokens, oauth.getJSONObject("tokens"));
-			putAll(expired, oauth.getJSONObject("expired_tokens"));
-			JSONObject f = oauth.getJSONObject("following");
-			for (Iterator<String> it = f.keys(); it.hasNext();) {
-				String uid = it.next();
-				JSONArray a = f.getJSONArray(uid);
-				for (int i = 0; i < a.length(); i++)
-					follows(uid).add(a.getString(i));
-			}
 			JSONArray us = new JSONArray(read("users.json"));
 			for (int i = 0; i < us.length(); i++) {
 				JSONObject u = us.getJSONObject(i);
 				String uid = String.valueOf(u.getLong("id"));
-				u.put("idstr", uid);
-				u.put("name", u.optString("name", u.getString("screen_name")));
 				users.put(uid, u);
 				uidByName.put(u.getString("screen_name"), uid);
 			}
@@ -118,40 +106,10 @@ public class WeiboApi implements StubServer.Site {
 
 	// ---- for tests
 
-	public String clientId() {
-		return clientId;
-	}
-
-	public String clientSecret() {
-		return clientSecret;
-	}
-
-	/** The uid every code and token of this server belongs to. */
-	public String loginUid() {
-		return loginUid;
-	}
-
-	/** A new valid token for uid, as if it had logged in. */
-	public synchronized String issueToken(String uid) {
-		String token = "2.00" + Long.toHexString(System.nanoTime()) + "x" + (++seq);
-		tokens.put(token, uid);
-		return token;
-	}
-
 	/** From now on the token answers 401 expired_token. */
 	public synchronized void expire(String token) {
-		String uid = tokens.remove(token);
-		if (uid != null)
-			expired.put(token, uid);
-	}
-
-	public synchronized void expireAll() {
-		expired.putAll(tokens);
-		tokens.clear();
-	}
-
-	public synchronized boolean isFollowing(String uid, String targetUid) {
-		return follows(uid).contains(targetUid);
+		if (tokens.remove(token) != null)
+			expired.add(token);
 	}
 
 	// ---- dispatch
@@ -204,8 +162,7 @@ public class WeiboApi implements StubServer.Site {
 			break;
 		}
 		case "statuses/user_timeline.json": {
-			String target = req.params.containsKey("uid") || req.params.containsKey("screen_name")
-					? target(req, "uid", "screen_name") : uid;
+			String target = target(req, "uid", "screen_name");
 			if (target != null)
 				timeline(req, target);
 			break;
@@ -237,16 +194,9 @@ public class WeiboApi implements StubServer.Site {
 			error(req, 400, 21322, "redirect_uri_mismatch");
 			return;
 		}
-		String sep = redirect.contains("?") ? "&" : "?";
-		if (req.params.containsKey("deny")) {
-			// the user pressed "cancel" on the login page
-			req.redirect(redirect + sep + "error_uri=%2Foauth2%2Fauthorize&error=access_denied"
-					+ "&error_description=user%20denied%20your%20request.&error_code=21330");
-			return;
-		}
 		String code = Long.toHexString(System.nanoTime()) + Integer.toHexString(++seq);
 		codes.put(code, new String[] { loginUid, redirect });
-		req.redirect(redirect + sep + "code=" + URLEncoder.encode(code, StandardCharsets.UTF_8));
+		req.redirect(redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
 	}
 
 	private void accessToken(StubServer.Request req) throws IOException, JSONException {
@@ -271,23 +221,20 @@ public class WeiboApi implements StubServer.Site {
 			error(req, 400, 21322, "redirect_uri_mismatch");
 			return;
 		}
-		String token = issueToken(grant[0]);
-		req.json(200, new JSONObject().put("access_token", token).put("remind_in", "157679999")
-				.put("expires_in", 157679999L).put("uid", grant[0]).toString());
+		String token = "2.00" + Long.toHexString(System.nanoTime()) + "x" + (++seq);
+		tokens.put(token, grant[0]);
+		req.json(200, new JSONObject().put("access_token", token).toString());
 	}
 
 	/** The uid of the request's access_token, or null after answering 401. */
 	private String owner(StubServer.Request req) throws IOException, JSONException {
 		String token = req.param("access_token", "");
-		String auth = req.ex.getRequestHeaders().getFirst("Authorization");
-		if (token.isEmpty() && auth != null && auth.startsWith("OAuth2 "))
-			token = auth.substring(7).trim();
 		String uid = tokens.get(token);
 		if (uid != null)
 			return uid;
 		if (token.isEmpty())
 			error(req, 401, 21301, "auth faild!");
-		else if (expired.containsKey(token))
+		else if (expired.contains(token))
 			error(req, 401, 21327, "expired_token");
 		else
 			error(req, 401, 21332, "invalid_access_token");
@@ -299,7 +246,7 @@ public class WeiboApi implements StubServer.Site {
 	/** The uid named by the request (by uid or by screen name), or null after answering 400. */
 	private String target(StubServer.Request req, String uidParam, String nameParam) throws IOException, JSONException {
 		String uid = req.param(uidParam, null);
-		if (uid == null && req.param(nameParam, null) != null)
+		if (uid == null && nameParam != null && req.param(nameParam, null) != null)
 			uid = uidByName.get(req.param(nameParam, null));
 		if (uid == null || !users.containsKey(uid)) {
 			error(req, 400, 20003, "User does not exists!");
@@ -312,12 +259,11 @@ public class WeiboApi implements StubServer.Site {
 		return new JSONObject(users.get(uid).toString());
 	}
 
-	/** A status in API form: ids as number and string, picture URLs, counts, author, repost. */
+	/** A status in API form: ids as number and string, picture URLs, counts, repost. */
 	private JSONObject status(JSONObject raw) throws JSONException {
 		long id = raw.getLong("id");
 		JSONObject s = new JSONObject().put("created_at", raw.getString("created_at")).put("id", id)
-				.put("idstr", String.valueOf(id)).put("mid", String.valueOf(id)).put("text", raw.getString("text"))
-				.put("source", "<a href=\"http://www.reader-app.example/\">web</a>");
+				.put("idstr", String.valueOf(id)).put("text", raw.getString("text"));
 		String pic = raw.optString("pic", "");
 		if (!pic.isEmpty()) {
 			String base = "http://" + PICTURE_HOST + "/";
@@ -325,8 +271,7 @@ public class WeiboApi implements StubServer.Site {
 					.put("original_pic", base + "large/" + pic + ".png");
 		}
 		List<JSONObject> cs = comments.get(id);
-		s.put("reposts_count", raw.optInt("reposts_count")).put("comments_count", cs == null ? 0 : cs.size())
-				.put("attitudes_count", 0).put("user", user(raw.getString("uid")));
+		s.put("reposts_count", raw.optInt("reposts_count")).put("comments_count", cs == null ? 0 : cs.size());
 		JSONObject rt = statusById.get(raw.optLong("retweeted_id"));
 		if (rt != null)
 			s.put("retweeted_status", status(rt));
@@ -337,61 +282,36 @@ public class WeiboApi implements StubServer.Site {
 		long since = parseLong(req.param("since_id", "0"));
 		long max = parseLong(req.param("max_id", "0"));
 		int count = Math.min(Math.max(req.intParam("count", 20), 1), 100);
-		int page = Math.max(req.intParam("page", 1), 1);
-		List<JSONObject> all = timelines.getOrDefault(uid, new ArrayList<>());
 		JSONArray out = new JSONArray();
-		int skip = (page - 1) * count;
-		for (JSONObject raw : all) {
+		for (JSONObject raw : timelines.getOrDefault(uid, new ArrayList<>())) {
 			long id = raw.getLong("id");
 			if ((since > 0 && id <= since) || (max > 0 && id > max))
 				continue;
-			if (skip > 0) {
-				skip--;
-				continue;
-			}
 			if (out.length() == count)
 				break;
 			out.put(status(raw));
 		}
-		req.json(200, new JSONObject().put("statuses", out).put("total_number", all.size()).toString());
+		req.json(200, new JSONObject().put("statuses", out).toString());
 	}
 
 	private void comments(StubServer.Request req) throws IOException, JSONException {
 		long id = parseLong(req.param("id", "0"));
-		JSONObject raw = statusById.get(id);
-		if (raw == null) {
+		if (!statusById.containsKey(id)) {
 			error(req, 400, 20101, "target weibo does not exist!");
 			return;
 		}
-		List<JSONObject> list = comments.getOrDefault(id, new ArrayList<>());
-		int count = Math.min(Math.max(req.intParam("count", 50), 1), 200);
-		int page = Math.max(req.intParam("page", 1), 1);
-		JSONObject st = status(raw);
 		JSONArray out = new JSONArray();
-		for (int i = (page - 1) * count; i < list.size() && out.length() < count; i++) {
-			JSONObject c = list.get(i);
-			out.put(new JSONObject().put("created_at", c.getString("created_at")).put("id", c.getLong("id"))
-					.put("idstr", String.valueOf(c.getLong("id"))).put("text", c.getString("text"))
-					.put("user", user(c.getString("uid"))).put("status", st));
-		}
-		req.json(200, new JSONObject().put("comments", out).put("total_number", list.size()).toString());
+		for (JSONObject c : comments.getOrDefault(id, new ArrayList<>()))
+			out.put(new JSONObject().put("created_at", c.getString("created_at")).put("text", c.getString("text"))
+					.put("user", user(c.getString("uid"))));
+		req.json(200, new JSONObject().put("comments", out).toString());
 	}
 
 	private void friendship(StubServer.Request req, String owner) throws IOException, JSONException {
-		String source = req.param("source_id", owner);
-		String target = target(req, "target_id", "target_screen_name");
-		if (target == null)
-			return;
-		if (!users.containsKey(source)) {
-			error(req, 400, 20003, "User does not exists!");
-			return;
-		}
-		req.json(200, new JSONObject().put("source", side(source, target)).put("target", side(target, source)).toString());
-	}
-
-	private JSONObject side(String uid, String other) throws JSONException {
-		return new JSONObject().put("id", Long.parseLong(uid)).put("screen_name", users.get(uid).getString("screen_name"))
-				.put("following", follows(uid).contains(other)).put("followed_by", follows(other).contains(uid));
+		String target = target(req, "target_id", null);
+		if (target != null)
+			req.json(200, new JSONObject().put("source", new JSONObject().put("id", Long.parseLong(owner))
+					.put("following", follows(owner).contains(target))).toString());
 	}
 
 	private void follow(StubServer.Request req, String owner, boolean create) throws IOException, JSONException {
@@ -399,13 +319,9 @@ public class WeiboApi implements StubServer.Site {
 			error(req, 400, 10021, "HTTP method is not suported for this request!");
 			return;
 		}
-		String target = target(req, "uid", "screen_name");
+		String target = target(req, "uid", null);
 		if (target == null)
 			return;
-		if (target.equals(owner)) {
-			error(req, 400, 20504, "Can not follow yourself!");
-			return;
-		}
 		Set<String> set = follows(owner);
 		if (create ? !set.add(target) : !set.remove(target)) {
 			if (create)
@@ -417,9 +333,6 @@ public class WeiboApi implements StubServer.Site {
 		int d = create ? 1 : -1;
 		JSONObject t = users.get(target);
 		t.put("followers_count", t.optInt("followers_count") + d);
-		JSONObject o = users.get(owner);
-		if (o != null)
-			o.put("friends_count", o.optInt("friends_count") + d);
 		req.json(200, user(target).toString());
 	}
 
@@ -443,12 +356,5 @@ public class WeiboApi implements StubServer.Site {
 
 	private static String read(String name) throws IOException {
 		return new String(Files.readAllBytes(DIR.resolve(name)), StandardCharsets.UTF_8);
-	}
-
-	private static void putAll(Map<String, String> into, JSONObject from) throws JSONException {
-		for (Iterator<String> it = from.keys(); it.hasNext();) {
-			String k = it.next();
-			into.put(k, from.getString(k));
-		}
 	}
 }

@@ -89,7 +89,7 @@ public class HttpClient {
 
 	/**
 	 * One exchange. A 2xx answer must be a JSON object, which is returned; any other status throws
-	 * a WeiboException carrying that status and the error JSON's error_code and error, if any.
+	 * a WeiboException carrying that status.
 	 */
 	private static JSONObject request(String method, String url, String form) throws WeiboException {
 		// Messages name the address without its query, which holds the access token.
@@ -124,18 +124,8 @@ public class HttpClient {
 			if (conn != null)
 				conn.disconnect();
 		}
-		if (status < 200 || status >= 300) {
-			int errorCode = -1;
-			String error = null;
-			try {
-				JSONObject err = new JSONObject(body);
-				errorCode = err.has("error_code") ? err.optInt("error_code") : -1;
-				error = err.has("error") ? err.optString("error") : null;
-			} catch (JSONException e) {
-				// not a JSON error body: status alone
-			}
-			throw new WeiboException(where + " answered " + status + ": " + body, status, errorCode, error);
-		}
+		if (status < 200 || status >= 300)
+			throw new WeiboException(where + " answered " + status + ": " + body, status);
 		try {
 			return new JSONObject(body);
 		} catch (JSONException e) {

@@ -15,7 +15,7 @@ import weibo4j.org.json.JSONObject;
  */
 public class Status {
 	/** Weibo's created_at form, e.g. "Sat Mar 14 20:30:00 +0800 2015". */
-	public static final String DATE_FORMAT = "EEE MMM dd HH:mm:ss Z yyyy";
+	private static final String DATE_FORMAT = "EEE MMM dd HH:mm:ss Z yyyy";
 
 	private final String id;
 	private final String text;
@@ -26,7 +26,6 @@ public class Status {
 	private final String originalPic;
 	private final int repostsCount;
 	private final int commentsCount;
-	private final User user;
 	private final Status retweetedStatus;
 
 	public Status(JSONObject json) throws WeiboException {
@@ -41,8 +40,6 @@ public class Status {
 		originalPic = json.optString("original_pic");
 		repostsCount = json.optInt("reposts_count");
 		commentsCount = json.optInt("comments_count");
-		JSONObject u = json.optJSONObject("user");
-		user = u == null ? null : new User(u);
 		JSONObject rt = json.optJSONObject("retweeted_status");
 		retweetedStatus = rt == null ? null : new Status(rt);
 	}
@@ -87,11 +84,6 @@ public class Status {
 		return commentsCount;
 	}
 
-	/** The author, or null when the JSON did not embed one. */
-	public User getUser() {
-		return user;
-	}
-
 	/** The status this one reposts, or null. */
 	public Status getRetweetedStatus() {
 		return retweetedStatus;
@@ -112,8 +104,6 @@ public class Status {
 				json.put("original_pic", originalPic);
 			json.put("reposts_count", repostsCount);
 			json.put("comments_count", commentsCount);
-			if (user != null)
-				json.put("user", user.toJson());
 			if (retweetedStatus != null)
 				json.put("retweeted_status", retweetedStatus.toJson());
 			return json;
@@ -122,10 +112,5 @@ public class Status {
 		} catch (NumberFormatException e) {
 			throw new IllegalStateException("non-numeric status id " + id, e);
 		}
-	}
-
-	@Override
-	public String toString() {
-		return "Status[" + id + " " + text + "]";
 	}
 }

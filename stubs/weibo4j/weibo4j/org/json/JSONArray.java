@@ -21,11 +21,6 @@ public class JSONArray {
 		a = wrapped;
 	}
 
-	/** The Android array underneath (shared, not a copy). */
-	public org.json.JSONArray unwrap() {
-		return a;
-	}
-
 	public int length() {
 		return a.length();
 	}
@@ -36,33 +31,12 @@ public class JSONArray {
 		return this;
 	}
 
-	public Object get(int index) throws JSONException {
-		try {
-			return JSONObject.wrap(a.get(index));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
-	}
-
 	public JSONObject getJSONObject(int index) throws JSONException {
 		try {
 			return new JSONObject(a.getJSONObject(index));
 		} catch (org.json.JSONException e) {
 			throw new JSONException(e);
 		}
-	}
-
-	public String getString(int index) throws JSONException {
-		try {
-			return a.getString(index);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
-	}
-
-	public JSONObject optJSONObject(int index) {
-		org.json.JSONObject v = a.optJSONObject(index);
-		return v == null ? null : new JSONObject(v);
 	}
 
 	@Override

@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -20,11 +24,18 @@ import com.melrerio.reader.R;
 import com.melrerio.reader.db.MyAudioDB;
 import com.melrerio.reader.db.MyFavoriteDB;
 import com.melrerio.reader.manager.FS;
+import com.melrerio.reader.ui.TabWeiboUI;
+import com.melrerio.reader.ui.WeiboLoginUI;
+import com.melrerio.reader.ui.WeiboPageUI;
+import com.melrerio.reader.weibo.WeiboConfig;
+import com.melrerio.reader.weibo.WeiboCrawler;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +44,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,9 +68,13 @@ public abstract class ReaderTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Constructor<FS> fs = FS.class.getDeclaredConstructor();
 		fs.setAccessible(true);
-		setStatic(Class.forName(FS.class.getName() + "$InstanceHolder"), "instance", fs.newInstance());
+		FS instance = fs.newInstance();
+		setStatic(Class.forName(FS.class.getName() + "$InstanceHolder"), "instance", instance);
 		setStatic(MyAudioDB.class, "instance", null);
 		setStatic(MyFavoriteDB.class, "instance", null);
+		WeiboCrawler.logout();
+		WeiboConfig.weiboJsonDir = instance.getFile("weibo/json").getAbsolutePath();
+		WeiboConfig.weiboImageDir = instance.getFile("weibo/images").getAbsolutePath();
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -118,6 +134,12 @@ public abstract class ReaderTestCase {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** The width of the bitmap an ImageView shows, or -1 when it shows no bitmap. */
+	protected static int bitmapWidth(View image) {
+		Drawable d = ((ImageView) image).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
 	/** Taps row pos of the list. */
 	protected static void clickRow(ListView list, int pos) {
 		list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
@@ -158,5 +180,30 @@ public abstract class ReaderTestCase {
 		Assert.assertEquals("application/vnd.android.package-archive", install[0].getType());
 		Assert.assertEquals(apk.getAbsolutePath(), install[0].getData().getPath());
 		Assert.assertArrayEquals(Files.readAllBytes(new File(served).toPath()), Files.readAllBytes(apk.toPath()));
+	}
+
+	/**
+	 * Signs in on the WeiboLoginUI that from started last, as its page would: fetches the authorize
+	 * URL, feeds its redirect (the code followed by codeSuffix) to the WebViewClient, and hands the
+	 * login's result back to from. Returns the request code from used.
+	 */
+	protected static int signIn(Activity from, String codeSuffix) throws IOException {
+		IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
+		WeiboLoginUI login = Robolectric.buildActivity(WeiboLoginUI.class, req.intent).setup().get();
+		WebView web = login.findViewById(R.id.loginView);
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		c.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location") + codeSuffix, null);
+		waitUntil(login::isFinishing);
+		shadowOf(from).receiveResult(req.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		return req.requestCode;
+	}
+
+	/** Taps account row pos on a new Weibo tab, signs in, and returns the page the row opens. */
+	protected static WeiboPageUI openWeiboPage(int pos) throws IOException {
+		TabWeiboUI tab = Robolectric.buildActivity(TabWeiboUI.class).setup().get();
+		clickRow(tab.findViewById(R.id.weibo_topic_list), pos);
+		signIn(tab, "");
+		return next(tab, WeiboPageUI.class);
 	}
 }

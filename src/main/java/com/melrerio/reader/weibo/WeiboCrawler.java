@@ -24,10 +24,6 @@ public class WeiboCrawler {
 		token = accessToken;
 	}
 
-	public static String getToken() {
-		return token;
-	}
-
 	public static void setCurrentUid(String uid) {
 		currentUid = uid;
 	}
