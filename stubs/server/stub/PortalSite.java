@@ -4,18 +4,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
-import stub.ForumSite.Json;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The apps portal (www.apps-portal.example): the audio course index, each course's lecture list,
- * the lecture mp3s (whole or by byte range) and the apps' apk files. Courses and lectures come from
- * stubs/data/portal/portal.json; each lecture's "size" (bytes) and "duration" (whole minutes,
- * rounded up, at least 1, sent as a string) are computed from its mp3 under
+ * Stand-in for the apps portal (www.apps-portal.example): the audio course index, each course's
+ * lecture list, the lecture mp3s (whole or by byte range) and the apps' apk files. Courses and
+ * lectures come from stubs/data/portal/portal.json; each lecture's "size" is that of its mp3 under
  * stubs/data/portal/audio/<course dir>/.
  */
 public class PortalSite {
@@ -28,34 +25,35 @@ public class PortalSite {
 	}
 
 	static void handle(StubServer.Request req) throws IOException {
-		List<Object> courses = Json.list(Json.obj(Json.parse(Files.readString(DIR.resolve("portal.json")))).get("courses"));
-		if (req.path.equals("/apps/palm/index.php")) {
-			List<Object> names = new ArrayList<>();
-			for (Object c : courses)
-				names.add(ForumSite.map("name", Json.obj(c).get("name")));
-			req.json(200, Json.write(ForumSite.map("audio", ForumSite.map("url", BASE + "/apps/palm/audio.php", "data", names))));
-			return;
-		}
-		if (req.path.equals("/apps/palm/audio.php")) {
-			String name = req.param("forum", "");
-			for (Object o : courses) {
-				Map<String, Object> c = Json.obj(o);
-				if (!name.equals(c.get("name")))
-					continue;
-				String dir = (String) c.get("dir");
-				List<Object> out = new ArrayList<>();
-				for (Object l : Json.list(c.get("lectures"))) {
-					Map<String, Object> lec = new LinkedHashMap<>(Json.obj(l));
-					Path f = DIR.resolve("audio").resolve(dir).resolve((String) lec.get("name"));
-					lec.put("size", Files.size(f));
-					lec.put("duration", String.valueOf(Math.max(1, (int) Math.ceil(seconds(Files.readAllBytes(f)) / 60))));
-					out.add(lec);
-				}
-				req.json(200, Json.write(ForumSite.map("url", BASE + "/audio/" + dir + "/", "data", out)));
+		try {
+			JSONArray courses = new JSONObject(Files.readString(DIR.resolve("portal.json"))).getJSONArray("courses");
+			if (req.path.equals("/apps/palm/index.php")) {
+				JSONArray names = new JSONArray();
+				for (int i = 0; i < courses.length(); i++)
+					names.put(new JSONObject().put("name", courses.getJSONObject(i).getString("name")));
+				req.json(200, new JSONObject().put("audio",
+						new JSONObject().put("url", BASE + "/apps/palm/audio.php").put("data", names)).toString());
 				return;
 			}
-			req.json(404, Json.write(ForumSite.map("error", "no such course")));
-			return;
+			if (req.path.equals("/apps/palm/audio.php")) {
+				for (int i = 0; i < courses.length(); i++) {
+					JSONObject c = courses.getJSONObject(i);
+					if (!c.getString("name").equals(req.param("forum", "")))
+						continue;
+					String dir = c.getString("dir");
+					JSONArray lectures = c.getJSONArray("lectures");
+					for (int j = 0; j < lectures.length(); j++) {
+						JSONObject lec = lectures.getJSONObject(j);
+						lec.put("size", Files.size(DIR.resolve("audio").resolve(dir).resolve(lec.getString("name"))));
+					}
+					req.json(200, new JSONObject().put("url", BASE + "/audio/" + dir + "/").put("data", lectures).toString());
+					return;
+				}
+				req.json(404, "{\"error\":\"no such course\"}");
+				return;
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 		String[] parts = req.path.split("/");
 		if (parts.length == 4 && parts[1].equals("audio") && parts[3].endsWith(".mp3") && safe(parts[2]) && safe(parts[3])) {
@@ -71,29 +69,5 @@ public class PortalSite {
 
 	static boolean safe(String segment) {
 		return !segment.isEmpty() && !segment.startsWith(".");
-	}
-
-	private static final int[] KBPS_V1 = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
-	private static final int[] KBPS_V2 = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 };
-	private static final int[] RATES_V1 = { 44100, 48000, 32000 };
-
-	/** Playing time of an MPEG layer III stream, summed over its frames (after any ID3v2 tag). */
-	static double seconds(byte[] b) {
-		int p = 0;
-		if (b.length >= 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3')
-			p = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f)) + ((b[5] & 0x10) != 0 ? 10 : 0);
-		double secs = 0;
-		while (p + 4 <= b.length) {
-			int h = (b[p] & 0xff) << 24 | (b[p + 1] & 0xff) << 16 | (b[p + 2] & 0xff) << 8 | (b[p + 3] & 0xff);
-			int version = (h >>> 19) & 3, layer = (h >>> 17) & 3, br = (h >>> 12) & 15, sr = (h >>> 10) & 3;
-			if ((h >>> 21) != 0x7ff || version == 1 || layer != 1 || br == 0 || br == 15 || sr == 3)
-				break;
-			boolean v1 = version == 3;
-			int rate = RATES_V1[sr] >> (v1 ? 0 : version == 2 ? 1 : 2);
-			int kbps = (v1 ? KBPS_V1 : KBPS_V2)[br];
-			p += (v1 ? 144 : 72) * kbps * 1000 / rate + ((h >>> 9) & 1);
-			secs += (v1 ? 1152.0 : 576.0) / rate;
-		}
-		return secs;
 	}
 }
