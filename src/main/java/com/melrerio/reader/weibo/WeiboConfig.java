@@ -1,9 +1,7 @@
 package com.melrerio.reader.weibo;
 
 import com.melrerio.reader.manager.FS;
-import com.melrerio.reader.util.Zlog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,17 +48,9 @@ public class WeiboConfig {
 		return accounts.get(name);
 	}
 
-	/**
-	 * The absolute path of a folder under the app's folder. Should FS itself fail to start, the
-	 * path is taken relative to the working directory, as FS does without storage.
-	 */
+	/** The absolute path of a folder under the app's folder on the SD card. */
 	private static String appDir(String relative) {
-		try {
-			return FS.getInstance().getFile(relative).getAbsolutePath();
-		} catch (RuntimeException | LinkageError e) {
-			Zlog.e("FS unavailable for " + relative, e);
-			return new File(relative).getAbsolutePath();
-		}
+		return FS.getInstance().getFile(relative).getAbsolutePath();
 	}
 
 	private static class Holder {
