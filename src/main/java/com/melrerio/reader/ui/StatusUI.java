@@ -93,6 +93,8 @@ public class StatusUI extends BaseUI {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					if (msg.obj != null)
+						comments = (List<Comment>) msg.obj;
 					adapter.notifyDataSetChanged();
 					break;
 				}
@@ -235,9 +237,10 @@ public class StatusUI extends BaseUI {
 
 		@Override
 		public void run() {
-			comments = WeiboCrawler.getCommentsById(originId);
 			Message msg = new Message();
 			msg.what = 1;
+			// The list is handed to the UI thread, which swaps it in as it notifies the adapter.
+			msg.obj = WeiboCrawler.getCommentsById(originId);
 			handler.sendMessage(msg);
 		}
 
