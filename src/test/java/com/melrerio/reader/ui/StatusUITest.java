@@ -1,9 +1,7 @@
 package com.melrerio.reader.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,8 +30,6 @@ public class StatusUITest extends ReaderTestCase {
 		assertEquals("《边城》真的好看", text(row(list, 2), R.id.text));
 
 		top.findViewById(R.id.image).performClick();
-		Intent open = shadowOf(status).getNextStartedActivity();
-		assertEquals(ImageUI.class.getName(), open.getComponent().getClassName());
-		assertEquals("http://ww.wbimg.example/large/5e1fa002.png", open.getStringExtra("url"));
+		assertEquals("http://ww.wbimg.example/large/5e1fa002.png", started(status, ImageUI.class).getStringExtra("url"));
 	}
 }

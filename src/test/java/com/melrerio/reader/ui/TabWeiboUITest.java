@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +37,7 @@ public class TabWeiboUITest extends ReaderTestCase {
 	}
 
 	private void assertOpens(String account) {
-		Intent open = shadowOf(tab).getNextStartedActivity();
-		assertEquals(WeiboPageUI.class.getName(), open.getComponent().getClassName());
-		assertEquals(account, open.getStringExtra("text"));
+		assertEquals(account, started(tab, WeiboPageUI.class).getStringExtra("text"));
 	}
 
 	@Test
