@@ -1,7 +1,6 @@
 package stub;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -35,12 +34,10 @@ public class ForumSite {
 
 	/** www.forum-host.example: the attachment files. */
 	static void images(StubServer.Request req) throws IOException {
-		Path root = DIR.resolve("attachments").toAbsolutePath().normalize();
-		Path f = DIR.toAbsolutePath().resolve(req.path.substring(1)).normalize();
-		if (!f.startsWith(root))
-			req.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		if (req.path.startsWith("/attachments/"))
+			req.file(DIR.resolve("attachments"), req.path.substring("/attachments/".length()), "image/png");
 		else
-			req.file(f, "image/png");
+			req.notFound();
 	}
 
 	/** www.reader-app.example: the mobile API and the update apk. */
@@ -115,10 +112,10 @@ public class ForumSite {
 				return;
 			}
 			default:
-				if (req.path.startsWith("/mdl/") && req.path.endsWith(".apk") && req.path.indexOf('/', 5) < 0)
-					req.file(DIR.resolve("mdl").resolve(req.path.substring(5)), "application/vnd.android.package-archive");
+				if (req.path.startsWith("/mdl/"))
+					req.file(DIR.resolve("mdl"), req.path.substring("/mdl/".length()), StubServer.APK);
 				else
-					req.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+					req.notFound();
 			}
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);

@@ -1,7 +1,6 @@
 package stub;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -55,19 +54,11 @@ public class PortalSite {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		String[] parts = req.path.split("/");
-		if (parts.length == 4 && parts[1].equals("audio") && parts[3].endsWith(".mp3") && safe(parts[2]) && safe(parts[3])) {
-			req.file(DIR.resolve("audio").resolve(parts[2]).resolve(parts[3]), "audio/mpeg");
-			return;
-		}
-		if (parts.length == 3 && parts[1].equals("mdl") && parts[2].endsWith(".apk") && safe(parts[2])) {
-			req.file(DIR.resolve("mdl").resolve(parts[2]), "application/vnd.android.package-archive");
-			return;
-		}
-		req.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-	}
-
-	static boolean safe(String segment) {
-		return !segment.isEmpty() && !segment.startsWith(".");
+		if (req.path.startsWith("/audio/"))
+			req.file(DIR.resolve("audio"), req.path.substring("/audio/".length()), "audio/mpeg");
+		else if (req.path.startsWith("/mdl/"))
+			req.file(DIR.resolve("mdl"), req.path.substring("/mdl/".length()), StubServer.APK);
+		else
+			req.notFound();
 	}
 }

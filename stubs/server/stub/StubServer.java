@@ -33,6 +33,7 @@ public class StubServer {
 	}
 
 	public static final Path DATA = Paths.get("stubs", "data");
+	public static final String APK = "application/vnd.android.package-archive";
 
 	private final HttpServer server;
 	private final Map<String, Site> sites = new HashMap<>();
@@ -84,7 +85,7 @@ public class StubServer {
 		try {
 			Site site = sites.get(req.host);
 			if (site == null)
-				req.send(404, "text/plain", "no such host".getBytes(StandardCharsets.UTF_8));
+				req.notFound();
 			else
 				site.handle(req);
 		} catch (RuntimeException e) {
@@ -162,10 +163,19 @@ public class StubServer {
 			send(302, "text/plain", new byte[0]);
 		}
 
-		/** Sends a file, whole or as the byte range ("bytes=l-r" or "bytes=l-") it asks for. */
-		public void file(Path file, String type) throws IOException {
-			if (!Files.isRegularFile(file)) {
-				send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		public void notFound() throws IOException {
+			send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		}
+
+		/**
+		 * Sends the file at relative under dir, whole or as the byte range ("bytes=l-r" or
+		 * "bytes=l-") it asks for; 404 when there is none or the path leads out of dir.
+		 */
+		public void file(Path dir, String relative, String type) throws IOException {
+			Path root = dir.toAbsolutePath().normalize();
+			Path file = root.resolve(relative.replaceFirst("^/+", "")).normalize();
+			if (!file.startsWith(root) || !Files.isRegularFile(file)) {
+				notFound();
 				return;
 			}
 			byte[] all = Files.readAllBytes(file);
