@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -31,9 +32,8 @@ public class StartExample extends ReaderTestCase {
 		TabHost host = main.getTabHost();
 		Activity tab = startTab(host, host.getCurrentTab());
 		View bar = main.findViewById(R.id.main_tab_group);
-		waitUntil(() -> true);
-		Thread.sleep(1500);
-		waitUntil(() -> true);
+		ListView hot = tab.findViewById(R.id.list_hot_topics);
+		waitUntil(() -> hot.getCount() > 0);
 
 		System.out.println("== tab buttons ==");
 		printTexts(bar);
