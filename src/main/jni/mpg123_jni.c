@@ -4,11 +4,14 @@
  * One feed-mode handle per process, output forced to signed 16-bit mono/stereo.
  * decode() returns the number of PCM bytes written (0 = more input needed),
  * MPG123_NEW_FORMAT (-11) when the output format changes, or a negative error.
- * A new handle is opened after a call without input that returns >= 0 (the
- * caller's end of stream) or after an error, so the next stream starts clean.
+ * A call without input only decodes what the handle holds: the caller makes it
+ * both while the file is still downloading and to drain the end of a stream.
+ * A new handle is opened for input that begins a file (an ID3v2 tag or a
+ * Xing/Info frame) and after an error, so the next stream starts clean.
  */
 #include <jni.h>
 #include <stddef.h>
+#include <string.h>
 #include <mpg123.h>
 
 #define DEFAULT_RATE 44100L
@@ -55,6 +58,23 @@ static int open_stream(void)
 		return MPG123_ERR;
 	}
 	return MPG123_OK;
+}
+
+/* Whether data begins an MP3 file: an ID3v2 tag, or a first frame holding a
+ * Xing/Info tag after its side information. */
+static int begins_file(const unsigned char *data, jint size)
+{
+	int mpeg1, mono, at;
+
+	if (size >= 3 && memcmp(data, "ID3", 3) == 0)
+		return 1;
+	if (size < 4 || data[0] != 0xff || (data[1] & 0xe0) != 0xe0)
+		return 0;
+	mpeg1 = (data[1] & 0x18) == 0x18;
+	mono = (data[3] & 0xc0) == 0xc0;
+	at = 4 + (mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17)) + ((data[1] & 1) ? 0 : 2);
+	return size >= at + 4 && (memcmp(data + at, "Xing", 4) == 0
+			|| memcmp(data + at, "Info", 4) == 0);
 }
 
 static void remember_format(void)
@@ -104,6 +124,10 @@ Java_com_melrerio_reader_mpg123_MPG123Decoder_decode(JNIEnv *env, jobject thiz,
 		in = (*env)->GetByteArrayElements(env, encodedData, NULL);
 		if (in == NULL)
 			return MPG123_ERR; /* OutOfMemoryError pending */
+		if (begins_file((const unsigned char *)in, size) && open_stream() != MPG123_OK) {
+			(*env)->ReleaseByteArrayElements(env, encodedData, in, JNI_ABORT);
+			return MPG123_ERR;
+		}
 		ret = mpg123_feed(mh, (const unsigned char *)in, (size_t)size);
 		(*env)->ReleaseByteArrayElements(env, encodedData, in, JNI_ABORT);
 		if (ret != MPG123_OK) {
@@ -126,10 +150,6 @@ Java_com_melrerio_reader_mpg123_MPG123Decoder_decode(JNIEnv *env, jobject thiz,
 		open_stream();
 		return ret < 0 ? ret : MPG123_ERR;
 	}
-	/* feed() reports the end of the stream when a call without input returns
-	 * >= 0, so the next call belongs to a new stream: start it clean. */
-	if (size == 0)
-		open_stream();
 	return (jint)done;
 }
 

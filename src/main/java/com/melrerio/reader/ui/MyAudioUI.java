@@ -89,7 +89,7 @@ public class MyAudioUI extends BaseUI implements
 	private Handler handler;
 	private List<AudioMeta> metas;
 
-	private PLAY_STATE playState = PLAY_STATE.RESET;
+	private volatile PLAY_STATE playState = PLAY_STATE.RESET;
 
 	// for fast updating
 	private HashMap<View, AudioInputStream> view2ais = new HashMap<View, AudioInputStream>();
@@ -1079,7 +1079,7 @@ public class MyAudioUI extends BaseUI implements
 	class PlayTask implements Runnable {
 
 		private AudioInputStream ais;
-		private boolean isCancelled = false;
+		private volatile boolean isCancelled = false;
 
 		public PlayTask(AudioInputStream ais) {
 			this.ais = ais;

@@ -19,12 +19,16 @@ import com.melrerio.reader.ReaderTestCase;
 import com.melrerio.reader.data.AudioMeta;
 import com.melrerio.reader.db.MyAudioDB;
 import com.melrerio.reader.manager.FS;
+import com.melrerio.reader.mpg123.MPG123Decoder;
 import com.melrerio.reader.util.JSONLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,6 +86,31 @@ public class MyAudioUITest extends ReaderTestCase {
 	private void download(int pos) {
 		tapDownload(pos);
 		waitUntil(() -> rowText(pos, R.id.download_state_tv).equals("下载完成"));
+	}
+
+	/** Collects the PCM the app writes to its AudioTrack. */
+	private static ByteArrayOutputStream pcm() {
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.write(data, 0, data.length));
+		return pcm;
+	}
+
+	/** The PCM mpg123 makes of the served lecture pos, fed in 896-byte reads as the app does, then drained. */
+	private byte[] decoded(int pos) throws Exception {
+		byte[] mp3 = served(pos);
+		ByteBuffer out = ByteBuffer.allocateDirect(32768);
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		for (int off = 0, n = 1; n > 0; off += n) {
+			n = Math.min(896, mp3.length - off);
+			int m = MPG123Decoder.getInstance().decode(Arrays.copyOfRange(mp3, off, off + n), n, out);
+			for (int i = 0; i < m; i++)
+				pcm.write(out.get(i));
+		}
+		return pcm.toByteArray();
+	}
+
+	private boolean playingShown(int pos) {
+		return row(list, pos).findViewById(R.id.playing_text).getVisibility() == View.VISIBLE;
 	}
 
 	private String time() {
@@ -158,6 +187,32 @@ public class MyAudioUITest extends ReaderTestCase {
 		waitUntil(() -> seek.getProgress() == 0 && time().equals("0:00:00"));
 		assertEquals(R.drawable.play, shadowOf(((ImageView) ui.findViewById(R.id.play_pause_btn)).getDrawable()).getCreatedFromResId());
 		assertTrue(pcm.get() > 0);
+	}
+
+	@Test
+	public void streamPausedAndResumedPlaysOnToItsEnd() throws Exception {
+		ByteArrayOutputStream pcm = pcm();
+		server.msPerKb = 200; // the download is still running when the user resumes
+		clickRow(list, 2);
+		waitUntil(() -> pcm.size() > 0);
+		ImageView play = ui.findViewById(R.id.play_pause_btn);
+		play.performClick();
+		waitUntil(() -> rowText(2, R.id.playing_text).equals("播放暂停"));
+		Thread.sleep(2000);
+		int paused = pcm.size();
+		play.performClick();
+		waitUntil(() -> pcm.size() > paused && !playingShown(2));
+		assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void streamThatStallsYieldsThePcmOfTheWholeLecture() throws Exception {
+		ByteArrayOutputStream pcm = pcm();
+		server.msPerKb = 150;
+		clickRow(list, 1);
+		waitUntil(() -> pcm.size() > 0);
+		waitUntil(() -> !playingShown(1));
+		assertArrayEquals(decoded(1), pcm.toByteArray());
 	}
 
 	@Test
