@@ -196,12 +196,13 @@ public class DownloadIndex {
 	}
 	
 	/**
-	 * Trims range by every stored span it overlaps, stopping once nothing is left.
+	 * Trims range by every stored span it overlaps, stopping once nothing is left. A span's right
+	 * end is the first byte not written, so it is not trimmed.
 	 */
 	public void optimize(Range range) {
 		for (Range r : index) {
 			if (r.intersect(range)) {
-				range.minus(r);
+				range.minus(r.left(), r.right() - 1);
 				if (range.range() <= 0)
 					return;
 			}

@@ -18,10 +18,6 @@ public class Downloader {
 	private Stack<DownloadTask> tasks = new Stack<DownloadTask>();
 	private Thread thread;
 
-	/**
-	 * One 100 KB (102400 byte) buffer is reused for every read.
-	 */
-	private byte[] buffer = new byte[100 * 1024];
 	private boolean running = false;
 
 	private Downloader() {
@@ -58,19 +54,25 @@ public class Downloader {
 
 	private void removeTopTask() {
 		synchronized (tasks) {
-			tasks.pop();
+			// An interrupted worker leaves its task to the fresh one, which may already have a
+			// newer task above it.
+			if (!Thread.currentThread().isInterrupted())
+				tasks.pop();
 		}
 	}
 
 	private void download() {
 		running = true;
+		// One 100 KB (102400 byte) buffer per worker is reused for every read: an interrupted
+		// worker may still be inside a read while the fresh one starts.
+		byte[] buffer = new byte[100 * 1024];
 		DownloadTask task;
-		while (running) {
+		while (running && !Thread.currentThread().isInterrupted()) {
 			if (tasks.isEmpty()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					// DO NOTHING
+					return; // a fresh worker has taken over
 				}
 				continue;
 			}
@@ -100,14 +102,15 @@ public class Downloader {
 				long offset = task.range.left();
 				int read;
 				// Chunks are written from the requested start onward. Each one is then marked in
-				// range and index. The loop ends at end of stream or when stop() clears running.
-				while ((read = is.read(buffer)) > 0 && running) {
+				// range and index. The loop ends at end of stream, when stop() clears running, or
+				// when addTask interrupts this worker.
+				while ((read = is.read(buffer)) > 0 && running && !Thread.currentThread().isInterrupted()) {
 					// Locking access keeps each seek paired with its write.
 					synchronized (task.access) {
 						task.access.seek(offset);
 						task.access.write(buffer, 0, read);
 					}
-					task.range.minus(offset, offset + read);
+					task.range.minus(offset, offset + read - 1);
 					task.index.add(offset, offset + read);
 					offset += read;
 				}
