@@ -183,7 +183,7 @@ public class MyAudioUITest extends ReaderTestCase {
 		waitUntil(() -> true);
 		assertTrue(seek.getProgress() + "", seek.getProgress() >= 50 && seek.getProgress() < 83);
 
-		waitUntil(() -> rowText(2, R.id.playing_text).isEmpty() || row(list, 2).findViewById(R.id.playing_text).getVisibility() != View.VISIBLE);
+		waitUntil(() -> rowText(2, R.id.playing_text).isEmpty() || !playingShown(2));
 		waitUntil(() -> seek.getProgress() == 0 && time().equals("0:00:00"));
 		assertEquals(R.drawable.play, shadowOf(((ImageView) ui.findViewById(R.id.play_pause_btn)).getDrawable()).getCreatedFromResId());
 		assertTrue(pcm.get() > 0);
@@ -235,7 +235,7 @@ public class MyAudioUITest extends ReaderTestCase {
 		waitUntil(() -> time().equals("0:00:30"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-		waitUntil(() -> row(list, 0).findViewById(R.id.playing_text).getVisibility() != View.VISIBLE);
+		waitUntil(() -> !playingShown(0));
 		assertEquals("0:00:00", time());
 		assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
