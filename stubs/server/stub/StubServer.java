@@ -2,6 +2,7 @@ package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,9 +23,9 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the servers the app talks to (forum site, apps portal, Weibo API and images). It
- * listens on this machine and the app reaches it through the JVM's HTTP proxy setting, so each
- * request names its real host; the answer comes from the Site registered for that host, computed
- * from the data under stubs/data.
+ * listens on this machine and the app reaches it through the JVM's HTTP proxy setting (HTTPS
+ * through TlsTunnel), so each request names its real host; the answer comes from the Site
+ * registered for that host, computed from the data under stubs/data.
  */
 public class StubServer {
 	/** One host's pages. */
@@ -41,6 +42,8 @@ public class StubServer {
 	public volatile int msPerKb;
 	/** Path and Range header of each file request, in order. */
 	public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<>());
+	/** Host and path of each request that came over HTTPS. */
+	public final List<String> tlsRequests = Collections.synchronizedList(new ArrayList<>());
 	/** The Weibo API startAll() registered, for tests that change its state. */
 	public WeiboApi weibo;
 
@@ -58,12 +61,13 @@ public class StubServer {
 		return s;
 	}
 
-	/** Starts the server with every site the app talks to. */
+	/** Starts the server, and its HTTPS side, with every site the app talks to. */
 	public static StubServer startAll() throws IOException {
 		StubServer s = start();
 		ForumSite.register(s);
 		PortalSite.register(s);
 		s.weibo = WeiboApi.register(s);
+		TlsTunnel.start(s, s.sites.keySet());
 		return s;
 	}
 
@@ -80,8 +84,10 @@ public class StubServer {
 		return this;
 	}
 
-	private void dispatch(HttpExchange ex) throws IOException {
+	void dispatch(HttpExchange ex) throws IOException {
 		Request req = new Request(this, ex);
+		if (ex instanceof HttpsExchange)
+			tlsRequests.add(req.host + req.path);
 		try {
 			Site site = sites.get(req.host);
 			if (site == null)

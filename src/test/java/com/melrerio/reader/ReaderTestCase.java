@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -81,6 +82,19 @@ public abstract class ReaderTestCase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** Runs body with the proxy for scheme ("http" or "https") on a closed port, as with no network. */
+	protected static void withProxyDown(String scheme, Runnable body) throws IOException {
+		String port = System.getProperty(scheme + ".proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty(scheme + ".proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			body.run();
+		} finally {
+			System.setProperty(scheme + ".proxyPort", port);
+		}
 	}
 
 	/** Runs the main looper until cond holds, as background tasks finish; fails after 10 s. */

@@ -37,14 +37,14 @@ public class SwuAppsUI extends BaseUI {
 					showDownloadDialog(
 							"星辰GMAT黄历",
 							"查询考位信息，预测换库风险，星辰GMAT考位全能查询器帮你一键搞定所有考位问题。",
-							"http://www.apps-portal.example/mdl/gmat.apk");
+							"https://www.apps-portal.example/mdl/gmat.apk");
 					break;
 				}
 				case R.id.app2: {
 					showDownloadDialog(
 							"星辰查考位",
 							"随时查询iBT考位信息，让抢考位、制定考试计划、了解最及时的考位信息变得更加便捷。",
-							"http://www.apps-portal.example/mdl/ibt.apk");
+							"https://www.apps-portal.example/mdl/ibt.apk");
 					break;
 				}
 				}

@@ -211,7 +211,7 @@ public class TabHotUI extends BaseTabUI
             @Override
             public void onClick(DialogInterface dialoginterface, int which) 
             {
-              String apkLink = "http://www.reader-app.example/mdl/reader.apk";
+              String apkLink = "https://www.reader-app.example/mdl/reader.apk";
               new DownloadTask().execute(apkLink);
             }
           }).setNegativeButton("以后再说", null).show();

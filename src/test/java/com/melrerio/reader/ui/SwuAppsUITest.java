@@ -1,14 +1,13 @@
 package com.melrerio.reader.ui;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.melrerio.reader.R;
 import com.melrerio.reader.ReaderTestCase;
-
-import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,21 +33,16 @@ public class SwuAppsUITest extends ReaderTestCase {
 		for (Object[] c : cases) {
 			download((Integer) c[0], (String) c[1]);
 			assertInstalls(apps, "stubs/data/portal/mdl/" + c[2]);
+			assertTrue(server.tlsRequests.contains("www.apps-portal.example/mdl/" + c[2]));
 		}
 	}
 
 	@Test
 	public void aFailedDownloadShowsItsToast() throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-		try {
+		withProxyDown("https", () -> {
 			download(R.id.app1, "星辰GMAT黄历");
 			waitUntil(() -> "无法下载应用，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
 			assertNull(shadowOf(apps).getNextStartedActivity());
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 	}
 }

@@ -1,6 +1,7 @@
 package com.melrerio.reader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,5 +42,6 @@ public class TabHotUITest extends ReaderTestCase {
 		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		assertInstalls(hot, "stubs/data/forum/mdl/reader.apk");
+		assertTrue(server.tlsRequests.contains("www.reader-app.example/mdl/reader.apk"));
 	}
 }
