@@ -107,25 +107,28 @@ public class SwuAppsUI extends BaseUI {
 
 		@Override
 		public Void doInBackground(String... params) {
+			HttpURLConnection urlConnection = null;
+			FileOutputStream fos = null;
+			InputStream is = null;
+			File outputFile = null;
 			try {
 				website = params[0];
 				appName = website.substring(website.lastIndexOf('/') + 1);
 				URL url = new URL(website);
-				HttpURLConnection urlConnection = (HttpURLConnection) url
+				urlConnection = (HttpURLConnection) url
 						.openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.connect();
 				int fileLength = urlConnection.getContentLength();
-				mpDialog.setMax(fileLength);
 
 				String PATH = Environment.getExternalStorageDirectory()
 						+ "/download/";
 				File file = new File(PATH);
 				file.mkdirs();
-				File outputFile = new File(file, appName);
-				FileOutputStream fos = new FileOutputStream(outputFile);
+				outputFile = new File(file, appName);
+				fos = new FileOutputStream(outputFile);
 
-				InputStream is = urlConnection.getInputStream();
+				is = urlConnection.getInputStream();
 				byte[] buffer = new byte[1024];
 				int length;
 				int progress = 0;
@@ -139,7 +142,7 @@ public class SwuAppsUI extends BaseUI {
 					}
 					fos.write(buffer, 0, length);
 					progress += length;
-					publishProgress(progress);
+					publishProgress(progress, fileLength);
 				}
 				fos.close();
 				is.close();
@@ -151,6 +154,18 @@ public class SwuAppsUI extends BaseUI {
 						"application/vnd.android.package-archive");
 				startActivity(intent);
 			} catch (Exception e) {
+				// A failed download leaves nothing open and no partial file.
+				try {
+					if (fos != null)
+						fos.close();
+					if (is != null)
+						is.close();
+				} catch (Exception e1) {
+				}
+				if (outputFile != null)
+					outputFile.delete();
+				if (urlConnection != null)
+					urlConnection.disconnect();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -167,6 +182,14 @@ public class SwuAppsUI extends BaseUI {
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
 			if (!mpDialog.isShowing()) {
+				// The length (-1 when the server sends none) comes with the progress, so it is set
+				// here on the UI thread; without one the bar runs and shows no numbers.
+				mpDialog.setMax(progress[1]);
+				if (progress[1] < 0) {
+					mpDialog.setIndeterminate(true);
+					mpDialog.setProgressNumberFormat(null);
+					mpDialog.setProgressPercentFormat(null);
+				}
 				mpDialog.show();
 			}
 			mpDialog.setProgress(progress[0]);

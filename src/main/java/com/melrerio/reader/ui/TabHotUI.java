@@ -277,24 +277,27 @@ public class TabHotUI extends BaseTabUI
     @Override
     public Void doInBackground(String... params) 
     {
+      HttpURLConnection connection = null;
+      FileOutputStream fos = null;
+      InputStream inputStream = null;
+      File outputFile = null;
       try
       {
         website = params[0];
         appName = website.substring(website.lastIndexOf('/') + 1);
         URL url = new URL(website);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.connect();
         
         int fileSize = connection.getContentLength();
-        mpDialog.setMax(fileSize);
         
         String PATH = Environment.getExternalStorageDirectory() + "/download/";
         File file = new File(PATH);
         file.mkdirs();
-        File outputFile = new File(file, appName);
-        FileOutputStream fos = new FileOutputStream(outputFile);
-        InputStream inputStream = connection.getInputStream();
+        outputFile = new File(file, appName);
+        fos = new FileOutputStream(outputFile);
+        inputStream = connection.getInputStream();
         byte[] buffer = new byte[1024];
         int downloaded = 0;
         int len = 0;
@@ -308,7 +311,7 @@ public class TabHotUI extends BaseTabUI
           }
           fos.write(buffer, 0, len);
           downloaded += len;
-          publishProgress(downloaded);
+          publishProgress(downloaded, fileSize);
         
         }
         fos.close();
@@ -322,6 +325,14 @@ public class TabHotUI extends BaseTabUI
       }
       catch(Exception e)
       {
+        // A failed download leaves nothing open and no partial file.
+        try {
+          if(fos != null) fos.close();
+          if(inputStream != null) inputStream.close();
+        } catch(Exception e1) {
+        }
+        if(outputFile != null) outputFile.delete();
+        if(connection != null) connection.disconnect();
         TabHotUI.this.runOnUiThread(new Runnable() 
         {
           
@@ -342,6 +353,14 @@ public class TabHotUI extends BaseTabUI
       super.onProgressUpdate(values);
       
       if(mpDialog.isShowing() == false) {
+        // The size (-1 when the server sends none) comes with the progress, so it is set here on
+        // the UI thread; without one the bar runs and shows no numbers.
+        mpDialog.setMax(values[1]);
+        if(values[1] < 0) {
+          mpDialog.setIndeterminate(true);
+          mpDialog.setProgressNumberFormat(null);
+          mpDialog.setProgressPercentFormat(null);
+        }
         mpDialog.show();
       }
       mpDialog.setProgress(values[0]);
