@@ -52,7 +52,8 @@ public class MyFavoriteDB {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
 			// Rows are matched by tid alone.
-			ret = db.delete(TABLE_NAME, "tid=" + meta.tid, null) == -1 ? false : true;
+			// delete returns the rows removed: none means the tid was not stored.
+			ret = db.delete(TABLE_NAME, "tid=" + meta.tid, null) > 0;
 		} catch (Exception e) {
             Zlog.e(e);
         }

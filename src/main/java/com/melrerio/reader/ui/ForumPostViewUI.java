@@ -47,6 +47,8 @@ public class ForumPostViewUI extends BaseUI {
 	int tid = 0;
 	int curPage = 1;
 	int totalPage = 1;
+	/** The page whose content is shown; a failed load returns curPage to it. */
+	int shownPage = 1;
 	String title;
 	String author;
 	boolean isFav;
@@ -246,7 +248,8 @@ public class ForumPostViewUI extends BaseUI {
 				e.printStackTrace();
 			}
 			// Cancelling makes AsyncTask call onCancelled instead of onPostExecute, which
-			// dismisses the progress dialog. The null return is therefore never rendered.
+			// dismisses the progress dialog, says so and goes back to the page shown. The null
+			// return is therefore never rendered.
 			cancel(true);
 			return null;
 		}
@@ -372,6 +375,7 @@ public class ForumPostViewUI extends BaseUI {
 					Toast.makeText(ForumPostViewUI.this, "加载页面出错，请重试...", Toast.LENGTH_LONG).show();
 				}
 				
+				shownPage = curPage;
 				setPage();
 			}
 			if (dialog != null && dialog.isShowing()) {
@@ -396,7 +400,7 @@ public class ForumPostViewUI extends BaseUI {
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
-						refreshTask.cancel(true);
+						cancel(true);
 						ForumPostViewUI.this.finish();
 					}
 				});
@@ -405,9 +409,14 @@ public class ForumPostViewUI extends BaseUI {
 
 		@Override
 		protected void onCancelled() {
+			// The dialog still shows only when the load failed: not when the user cancelled it,
+			// nor when there was no network.
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
+				Toast.makeText(ForumPostViewUI.this, "加载数据失败", Toast.LENGTH_SHORT).show();
 			}
+			curPage = shownPage;
+			setPage();
 			super.onCancelled();
 		}
 	}
@@ -459,9 +468,9 @@ public class ForumPostViewUI extends BaseUI {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			// This flips isFav, so from here on isFav holds the new state. The icon choice below
-			// and the next add/delete toggle both depend on that order.
-			setCollectionIcon(!isFav);
+			// isFav takes the state the database now holds, also after two quick taps; the icon
+			// choice below and the next add/delete toggle read it.
+			setCollectionIcon(MyFavoriteDB.getInstance().isFavorite(tid));
 			final RelativeLayout collectionBar = (RelativeLayout) findViewById(R.id.post_collection);
 			final ImageView collectionText = (ImageView)findViewById(R.id.collection_icon);
 			RelativeLayout titleBase = (RelativeLayout) findViewById(R.id.post_title);
@@ -495,16 +504,18 @@ public class ForumPostViewUI extends BaseUI {
 					// Only the end of the down slide schedules the return, so the up slide does
 					// not loop.
 					if (collectionBar != null && arg0 == mAniDown) {
+				        // A daemon timer, so it does not keep the process alive. The up slide
+				        // starts 1000 ms after the 500 ms down slide ends.
+				        final Timer timer = new Timer(true);
 						TimerTask task = new TimerTask(){
 							public void run() {
 								Message message = new Message();      
 				                message.what = 1;      
 				                handler.sendMessage(message);                     
+				                // Its one task run, the timer's thread ends.
+				                timer.cancel();
 							}
 						};
-				        // A daemon timer, so it does not keep the process alive. The up slide
-				        // starts 1000 ms after the 500 ms down slide ends.
-				        Timer timer = new Timer(true);
 				        timer.schedule(task,1000);
 					}
 				}

@@ -40,6 +40,8 @@ public class ForumTopicsUI extends BaseUI {
 
 	int curPage = 1;
 	int totalPage = 1;
+	/** The page whose topics are listed; a failed load returns curPage to it. */
+	int shownPage = 1;
 	String link;
 	RefreshTask refreshTask;
 
@@ -268,7 +270,7 @@ public class ForumTopicsUI extends BaseUI {
 				e.printStackTrace();
 			}
 			// On an IO or JSON error the task cancels itself and returns null. onCancelled then
-			// runs instead of onPostExecute, and the previous list stays.
+			// runs instead of onPostExecute, says so, and the previous list and its page stay.
 			this.cancel(true);
 			return null;
 		}
@@ -285,6 +287,7 @@ public class ForumTopicsUI extends BaseUI {
 								R.id.title, R.id.text_author,
 								R.id.text_reply_count });
 				topicsView.setAdapter(adapter);
+				shownPage = curPage;
 			}
 			setPage();
 
@@ -304,7 +307,7 @@ public class ForumTopicsUI extends BaseUI {
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					refreshTask.cancel(true);
+					cancel(true);
 					finish();
 				}
 			});
@@ -314,9 +317,13 @@ public class ForumTopicsUI extends BaseUI {
 		 * onPostExecute does not run for a cancelled task, so the dialog has to be dismissed here.
 		 */
 		protected void onCancelled() {
+			// The dialog still shows only when the load failed, not when the user cancelled it.
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
+				Toast.makeText(ForumTopicsUI.this, "加载数据失败", Toast.LENGTH_SHORT).show();
 			}
+			curPage = shownPage;
+			setPage();
 			super.onCancelled();
 		}
 	}

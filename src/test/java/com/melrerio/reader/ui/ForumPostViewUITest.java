@@ -2,6 +2,7 @@ package com.melrerio.reader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.melrerio.reader.db.MyFavoriteDB;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ForumPostViewUITest extends ReaderTestCase {
@@ -61,6 +63,21 @@ public class ForumPostViewUITest extends ReaderTestCase {
 		ShadowWebView.LoadDataWithBaseURL before = page();
 		clickTitleButton(ui, R.id.title_btn_right);
 		waitUntil(() -> page() != before);
+		waitForPage(2, "(14)");
+	}
+
+	@Test
+	public void aFailedLoadSaysSoAndKeepsThePageShown() throws Exception {
+		openThread();
+		waitForPage(1, "(10)");
+		ShadowWebView.LoadDataWithBaseURL first = page();
+		withProxyDown("http", () -> {
+			ui.findViewById(R.id.btn_next_page).performClick();
+			waitUntil(() -> "加载数据失败".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertSame(first, page());
+		assertEquals("1/2", text(ui.getWindow().getDecorView(), R.id.page));
+		ui.findViewById(R.id.btn_next_page).performClick();
 		waitForPage(2, "(14)");
 	}
 
