@@ -35,10 +35,16 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -59,11 +65,13 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ReaderTestCase {
 	protected static StubServer server;
+	private static final ProxySelector PROXIES = ProxySelector.getDefault();
 
 	@Before
 	public void setUpReader() throws Exception {
 		if (server == null)
 			server = StubServer.startAll();
+		ProxySelector.setDefault(PROXIES);
 		server.msPerKb = 0;
 		server.fileRequests.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -112,6 +120,22 @@ public abstract class ReaderTestCase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Until the test ends, hook sees the URI of each connection the app opens, on its thread. */
+	protected static void onRequest(Consumer<URI> hook) {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				hook.accept(uri);
+				return PROXIES.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				PROXIES.connectFailed(uri, sa, e);
+			}
+		});
 	}
 
 	/** The intent of the screen the activity asked for next, which must be type. */

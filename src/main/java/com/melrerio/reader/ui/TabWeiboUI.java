@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -180,19 +181,29 @@ public class TabWeiboUI extends BaseTabUI {
 
           // When online, a stored token whose user lookup returns null is treated as expired: the
           // data is cleared and login restarts. When offline, the page opens with the stored token
-          // unchecked.
-          if (ConnectionUtil.isAvailable(TabWeiboUI.this) && WeiboCrawler.getCurrentUser() == null) {
-            Zlog.e("token Expired, re-loggin needed");
-            clearLoginData();
-            Intent intent = new Intent(getApplicationContext(), WeiboLoginUI.class);
-            startActivityForResult(intent, position);
-          } else {
-            ListView listView = (ListView) parent;
-            String text = (String) ((java.util.HashMap<String, String>) listView.getItemAtPosition(position)).get("text");
-            Intent intent = new Intent(TabWeiboUI.this, WeiboPageUI.class);
-            intent.putExtra("text", text);
-            startActivity(intent);
-          }
+          // unchecked. The lookup runs off the UI thread.
+          new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+              return ConnectionUtil.isAvailable(TabWeiboUI.this) && WeiboCrawler.getCurrentUser() == null;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean expired) {
+              if (expired) {
+                Zlog.e("token Expired, re-loggin needed");
+                clearLoginData();
+                Intent intent = new Intent(getApplicationContext(), WeiboLoginUI.class);
+                startActivityForResult(intent, position);
+              } else {
+                ListView listView = (ListView) parent;
+                String text = (String) ((java.util.HashMap<String, String>) listView.getItemAtPosition(position)).get("text");
+                Intent intent = new Intent(TabWeiboUI.this, WeiboPageUI.class);
+                intent.putExtra("text", text);
+                startActivity(intent);
+              }
+            }
+          }.execute();
         }
       }
     });

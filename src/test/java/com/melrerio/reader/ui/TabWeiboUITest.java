@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,6 +39,10 @@ public class TabWeiboUITest extends ReaderTestCase {
 	}
 
 	private void assertOpens(String account) {
+		waitUntil(() -> {
+			Intent next = shadowOf(tab).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(WeiboPageUI.class.getName());
+		});
 		assertEquals(account, started(tab, WeiboPageUI.class).getStringExtra("text"));
 	}
 
@@ -80,8 +86,11 @@ public class TabWeiboUITest extends ReaderTestCase {
 		clickRow(list, 2);
 		assertEquals(2, signIn(tab, ""));
 		assertOpens("晨钟广播站");
+		boolean[] onUiThread = new boolean[1];
+		onRequest(uri -> onUiThread[0] |= Looper.getMainLooper().isCurrentThread());
 		clickRow(list, 1);
 		assertOpens("青柳读书会");
+		assertFalse("the stored token is checked on the UI thread", onUiThread[0]);
 	}
 
 	@Test
@@ -90,7 +99,7 @@ public class TabWeiboUITest extends ReaderTestCase {
 		signIn(tab, "");
 		server.weibo.expire(prefs.getString("weibo_token", null));
 		clickRow(list, 1);
-		assertNull(prefs.getString("weibo_token", null));
+		waitUntil(() -> prefs.getString("weibo_token", null) == null);
 		assertEquals(R.drawable.weibo_login, titleIcon());
 		assertEquals(1, signIn(tab, ""));
 		assertOpens("青柳读书会");
