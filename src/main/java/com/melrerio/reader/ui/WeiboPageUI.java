@@ -260,19 +260,33 @@ public class WeiboPageUI extends BaseUI {
 					}
 					break;
 				case REFRESH_LIST:
+					// The list and the visible count change only here, on the UI thread, as the
+					// adapter is told: obj holds the items loaded, arg1 is 1 when they replace the
+					// list, and arg2 is what the visible count grows by.
+					if (msg.arg1 == 1) {
+						mWeibos.clear();
+						currentSize = WeiboConfig.showWeiboNum;
+					}
+					if (msg.obj != null)
+						mWeibos.addAll((List<WeiboInfo>) msg.obj);
+					currentSize += msg.arg2;
 					wa.notifyDataSetChanged();
 					break;
 				case SAVE_CACHE:
 					new SaveTask().execute();
 					break;
 				case UPDATE_ITEM_IMAGE:
-					// arg1 is an index into mWeibos. Only rows currently on screen have a child
-					// view, and getChildAt counts from the first visible row, so the index is
-					// shifted by that amount.
-					if (msg.arg1 >= list.getFirstVisiblePosition() && msg.arg1 <= list.getLastVisiblePosition())
+					// obj is an item of the image pass; an item no longer listed has index -1. Only
+					// rows currently on screen have a child view, and getChildAt counts from the
+					// first visible row, so the index is shifted by that amount.
+					int index = mWeibos.indexOf(msg.obj);
+					String bitmapFile = ((WeiboInfo) msg.obj).bitmapFile;
+					// The waiting marker is no file: such a row keeps the placeholder getView gave it.
+					if (index >= list.getFirstVisiblePosition() && index <= list.getLastVisiblePosition()
+							&& !bitmapFile.equals(IMAGE_WAITING))
 					{
 						// execute only when the msg comes from valid view
-						loadImageForView(((ImageView) list.getChildAt(msg.arg1-list.getFirstVisiblePosition()).findViewById(R.id.image)), mWeibos.get(msg.arg1).bitmapFile);
+						loadImageForView(((ImageView) list.getChildAt(index-list.getFirstVisiblePosition()).findViewById(R.id.image)), bitmapFile);
 					}
 					break;
 				}
@@ -293,9 +307,10 @@ public class WeiboPageUI extends BaseUI {
 
 	@Override
 	public void onStop() {
-		// Image files of items past the first saveWeiboNum are removed, because only that many
-		// items are written back to the cache.
-		for (int i = WeiboConfig.saveWeiboNum; i < mWeibos.size(); ++ i)
+		// Image files of items past the first saveWeiboNum are removed when the page closes,
+		// because only that many items are written back to the cache. A page that is only
+		// covered keeps them for its rows.
+		for (int i = WeiboConfig.saveWeiboNum; isFinishing() && i < mWeibos.size(); ++ i)
 		{
 			WeiboInfo toRm = mWeibos.get(i);
 			if (toRm.bitmapFile != null)
@@ -336,13 +351,18 @@ public class WeiboPageUI extends BaseUI {
 				Message msg = new Message();
 				msg.what = REFRESH_BANNER;
 				handler.sendMessage(msg);
-				// Any parse error stops the loop and leaves the items read so far in the list.
+				// Any parse error stops the loop before the items reach the list. An item whose
+				// status could not be read is left out, since its row shows that status.
+				List<WeiboInfo> loaded = new ArrayList<WeiboInfo>();
 				for (int i = 1; i < jArray.length(); ++i) {
-					mWeibos.add(new WeiboInfo(jArray.getJSONObject(i)));
+					WeiboInfo w = new WeiboInfo(jArray.getJSONObject(i));
+					if (w.st != null)
+						loaded.add(w);
 				}
 				Zlog.i("load " + jArray.length() + " from catch");
 				Message msg1 = new Message();
 				msg1.what = REFRESH_LIST;
+				msg1.obj = loaded;
 				handler.sendMessage(msg1);	
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -391,15 +411,18 @@ public class WeiboPageUI extends BaseUI {
 	 * runOnUiThread.
 	 */
 	public void loadText(LoadMode mode) {
-		if (ConnectionUtil.isAvailable(this)) {
+		// Offline, "more" still shows the items held; the follow state is checked online only.
+		if (mode == LoadMode.APPEND || ConnectionUtil.isAvailable(this)) {
 			// check following
-			try {
-				if(WeiboCrawler.isFollowing(weiboID))
-					hasFollow = 1;
-				else
-					hasFollow = -1;
-			} catch (Exception e) {
-				Zlog.e(e);				
+			if (ConnectionUtil.isAvailable(this)) {
+				try {
+					if(WeiboCrawler.isFollowing(weiboID))
+						hasFollow = 1;
+					else
+						hasFollow = -1;
+				} catch (Exception e) {
+					Zlog.e(e);				
+				}
 			}
 			
 			Message finishLoadUser = new Message();
@@ -416,16 +439,17 @@ public class WeiboPageUI extends BaseUI {
 						Zlog.i("get " + newWeibo + " new weibo");
 
 						// A refresh replaces the whole list and resets the visible count to
-						// showWeiboNum.
-						mWeibos.clear();
-						currentSize = WeiboConfig.showWeiboNum;
+						// showWeiboNum (arg1 1).
+						List<WeiboInfo> loaded = new ArrayList<WeiboInfo>();
 						for (int i = 0; i < newWeibo; ++i) {
 							Status status = statuses.get(i);
 							WeiboInfo w = new WeiboInfo(status);
-							mWeibos.add(w);
+							loaded.add(w);
 						}
 						Message msg = new Message();
 						msg.what = REFRESH_LIST;
+						msg.obj = loaded;
+						msg.arg1 = 1;
 						handler.sendMessage(msg);
 					}
 				} else {
@@ -435,7 +459,10 @@ public class WeiboPageUI extends BaseUI {
 				// append
 				if (currentSize + APPEND_NUM < mWeibos.size()) {
 					// load from cache
-					currentSize += APPEND_NUM;
+					Message msg = new Message();
+					msg.what = REFRESH_LIST;
+					msg.arg2 = APPEND_NUM;
+					handler.sendMessage(msg);
 				} else {
 					// load from net
 					if (ConnectionUtil.isAvailable(this)) {
@@ -451,17 +478,19 @@ public class WeiboPageUI extends BaseUI {
 						if (statuses != null) {
 							newWeibo = statuses.size();
 							Zlog.i("get " + newWeibo + " new weibo");
+							List<WeiboInfo> loaded = new ArrayList<WeiboInfo>();
 							for (int i = 0; i < newWeibo; ++i) {
 								Status status = statuses.get(i);
 								WeiboInfo w = new WeiboInfo(status);
-								mWeibos.add(w);
+								loaded.add(w);
 							}
-							Message msg = new Message();
-							msg.what = REFRESH_LIST;
-							handler.sendMessage(msg);
 							// The visible count grows by the number actually fetched, which may be
 							// fewer than 20.
-							currentSize += newWeibo;
+							Message msg = new Message();
+							msg.what = REFRESH_LIST;
+							msg.obj = loaded;
+							msg.arg2 = newWeibo;
+							handler.sendMessage(msg);
 						}
 					} else {
 						dialog.dismiss();
@@ -485,8 +514,14 @@ public class WeiboPageUI extends BaseUI {
 	}
 	
 	public void loadImages() {
-		imageThread = new Thread(new ImageLoader());
-		imageThread.start();
+		// The pass starts on the UI thread, after the list changes sent there before it.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				imageThread = new Thread(new ImageLoader());
+				imageThread.start();
+			}
+		});
 	}
 
 	@Override
@@ -509,10 +544,10 @@ public class WeiboPageUI extends BaseUI {
 		{
 			for (File img : images)
 			{
-				// Only this account's thumbnails start with weiboID. Profile images start with
-				// "profile_", so they are never removed here. Thumbnails belonging to the first
-				// saveWeiboNum items are kept.
-				if (img.getName().startsWith(weiboID))
+				// Only this account's thumbnails start with weiboID and "_". Profile images start
+				// with "profile_", so they are never removed here. Thumbnails belonging to the
+				// first saveWeiboNum items are kept.
+				if (img.getName().startsWith(weiboID + "_"))
 				{
 					// weibo images that are not cached get deleted
 					if (!imgToCache.contains(img.getAbsolutePath()))
@@ -524,6 +559,9 @@ public class WeiboPageUI extends BaseUI {
 	}
 	
 	public class ImageLoader implements Runnable {
+		/** The items listed when the pass is made, on the UI thread; later changes leave it alone. */
+		private final List<WeiboInfo> items = new ArrayList<WeiboInfo>(mWeibos);
+
 		@Override
 		public void run() {
 			File storeDir = new File(WeiboConfig.weiboImageDir);
@@ -542,7 +580,10 @@ public class WeiboPageUI extends BaseUI {
 			finishLoadUser.what = REFRESH_BANNER; // reset the banner when load
 													// user finished
 			handler.sendMessage(finishLoadUser);
-			for (WeiboInfo wd : mWeibos) {
+			for (WeiboInfo wd : items) {
+				// An interrupted pass stops; the pass started after it covers the list.
+				if (Thread.currentThread().isInterrupted())
+					return;
 				if (wd.st.getThumbnailPic() != null && wd.st.getThumbnailPic().length() > 0) {
 					picUrl = wd.st.getThumbnailPic();
 					// The thumbnail file name is weiboID, "_" and the last URL segment. For
@@ -559,7 +600,7 @@ public class WeiboPageUI extends BaseUI {
 					wd.bitmapFile = file.exists() ? file.getAbsolutePath() : IMAGE_WAITING;
 					Message msg = new Message();
 					msg.what = UPDATE_ITEM_IMAGE;
-					msg.arg1 = mWeibos.indexOf(wd);
+					msg.obj = wd;
 					handler.sendMessage(msg);
 				}
 				// else no image to process

@@ -1,6 +1,7 @@
 package com.melrerio.reader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,12 +15,18 @@ import com.melrerio.reader.ReaderTestCase;
 import com.melrerio.reader.weibo.WeiboConfig;
 
 import java.io.File;
+import java.lang.Thread.UncaughtExceptionHandler;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class WeiboPageUITest extends ReaderTestCase {
@@ -68,6 +75,49 @@ public class WeiboPageUITest extends ReaderTestCase {
 	}
 
 	@Test
+	public void refreshWhileAThumbnailDownloads() throws Exception {
+		// once the first image pass is over, a refresh's pass waits on a thumbnail while the next
+		// refresh changes the list
+		waitUntil(new File(WeiboConfig.weiboJsonDir, "2718281828")::exists);
+		for (File f : new File(WeiboConfig.weiboImageDir).listFiles())
+			f.delete();
+		List<Thread> passes = new Vector<>();
+		List<Throwable> died = new Vector<>();
+		CountDownLatch gate = new CountDownLatch(1);
+		onRequest(uri -> {
+			if (uri.getPath().startsWith("/thumbnail/")) {
+				passes.add(Thread.currentThread());
+				// a slow download, which interrupts do not end
+				boolean interrupted = false;
+				while (gate.getCount() > 0)
+					try {
+						gate.await();
+					} catch (InterruptedException e) {
+						interrupted = true;
+					}
+				if (interrupted)
+					Thread.currentThread().interrupt();
+			}
+		});
+		UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		try {
+			clickTitleButton(page, R.id.title_btn_right);
+			waitUntil(() -> passes.size() == 1);
+			clickTitleButton(page, R.id.title_btn_right);
+			waitUntil(() -> passes.size() == 2);
+			gate.countDown();
+			passes.get(0).join(10000);
+			passes.get(1).join(10000);
+		} finally {
+			gate.countDown();
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<>(), died);
+		waitUntil(() -> bitmapWidth(row(list, 0).findViewById(R.id.image)) == 120);
+	}
+
+	@Test
 	public void reloadsTheCachedPageOffline() {
 		File cache = new File(WeiboConfig.weiboJsonDir, "2718281828");
 		waitUntil(() -> {
@@ -83,5 +133,10 @@ public class WeiboPageUITest extends ReaderTestCase {
 		waitUntil(() -> list.getCount() == 21);
 		assertBanner();
 		assertEquals(120, bitmapWidth(row(list, 0).findViewById(R.id.image)));
+
+		row(list, 20).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(page.isFinishing());
+		assertEquals(21, list.getCount());
 	}
 }
