@@ -193,6 +193,8 @@ public class StatusUI extends BaseUI {
 						.setText(originCountText);
 			} else {
 				Comment comment = comments.get(position - 1);
+				// A recycled header row is centered; a comment row has the layout's own gravity.
+				itemView.setGravity(Gravity.NO_GRAVITY);
 
 				itemView.findViewById(R.id.user).setVisibility(View.VISIBLE);
 				((TextView) itemView.findViewById(R.id.user)).setText(comment
