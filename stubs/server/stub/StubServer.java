@@ -40,6 +40,8 @@ public class StubServer {
 	private final Map<String, Site> sites = new HashMap<>();
 	/** Pause after each KB of a file sent, as a slow network would; 0 sends at once. */
 	public volatile int msPerKb;
+	/** Responses end after this many KB, as a dropped connection would; 0 sends them whole. */
+	public volatile int cutAfterKb;
 	/** Path and Range header of each file request, in order. */
 	public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<>());
 	/** Host and path of each request that came over HTTPS. */
@@ -144,12 +146,14 @@ public class StubServer {
 			}
 		}
 
-		/** Sends body in 1 KB pieces, pausing msPerKb after each. */
+		/** Sends body in 1 KB pieces, pausing msPerKb after each, up to cutAfterKb. */
 		public void send(int status, String type, byte[] body) throws IOException {
 			ex.getResponseHeaders().set("Content-Type", type);
 			ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				for (int off = 0; off < body.length; off += 1024) {
+					if (server.cutAfterKb > 0 && off >= server.cutAfterKb * 1024)
+						throw new IOException("connection dropped"); // the server closes it
 					os.write(body, off, Math.min(1024, body.length - off));
 					os.flush();
 					if (server.msPerKb > 0)

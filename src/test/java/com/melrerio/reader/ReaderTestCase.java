@@ -73,6 +73,7 @@ public abstract class ReaderTestCase {
 			server = StubServer.startAll();
 		ProxySelector.setDefault(PROXIES);
 		server.msPerKb = 0;
+		server.cutAfterKb = 0;
 		server.fileRequests.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Constructor<FS> fs = FS.class.getDeclaredConstructor();

@@ -81,6 +81,7 @@ public class Downloader {
 				removeTopTask();
 				continue;
 			}
+			HttpURLConnection conn = null;
 			try {
 				Range range = task.range;
 				task.index.optimize(range);
@@ -90,7 +91,7 @@ public class Downloader {
 					removeTopTask();
 					continue;
 				}
-				HttpURLConnection conn = (HttpURLConnection) new URL(task.url)
+				conn = (HttpURLConnection) new URL(task.url)
 						.openConnection();
 				Zlog.i("downloading " + task.url, "range :" + task.range.left(),
 						task.range.right());
@@ -114,14 +115,20 @@ public class Downloader {
 					task.index.add(offset, offset + read);
 					offset += read;
 				}
-				removeTopTask();
+				// A stream that ended early leaves its task, whose rest the next pass fetches.
+				if (task.range.range() <= 0)
+					removeTopTask();
 				conn.disconnect();
 			} catch (ConnectException e) {
+				// A failed task is dropped, so the tasks below it are still fetched.
 				Zlog.e(e);
-				break;
+				removeTopTask();
+				conn.disconnect();
 			} catch (Exception e) {
 				Zlog.e(e);
-				break;
+				removeTopTask();
+				if (conn != null)
+					conn.disconnect();
 			}
 
 		}

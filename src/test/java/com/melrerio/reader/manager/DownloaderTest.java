@@ -79,4 +79,16 @@ public class DownloaderTest extends ReaderTestCase {
 		assertWritten("l3.mp3", 0, 32598);
 		assertWritten("l2.mp3", 0, 18575);
 	}
+
+	@Test
+	public void finishesATaskCutShortAfterATaskAboveItFailed() throws Exception {
+		server.msPerKb = 20;
+		server.cutAfterKb = 8;
+		DownloadIndex l3 = index("l3.mp3");
+		add("l3.mp3", 0, 32598, l3);
+		waitUntil(() -> l3.downloaded() > 0);
+		add("none.mp3", 0, 99, new DownloadIndex(new File(file("none.mp3").getPath() + ".idx"), 100));
+		waitUntil(() -> l3.contains(0, 32598));
+		assertWritten("l3.mp3", 0, 32598);
+	}
 }
