@@ -53,8 +53,8 @@ public class MyAudioDB {
 		boolean ret = false;
 		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
-			// Rows are matched by id alone.
-			ret = db.delete(TABLE_NAME, "id=" + meta.id, null) == -1 ? false : true;
+			// Rows are matched by id alone; delete returns how many rows went.
+			ret = db.delete(TABLE_NAME, "id=" + meta.id, null) > 0;
 		} catch (Exception e) {
             Zlog.e(e);
         }
