@@ -34,7 +34,7 @@ public class AudioInputStream extends InputStream {
     private int playbackOffset = 0;
     private byte[] downloadBuffer = new byte[2048];
     private File file;
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
     private boolean notification = false;
     private PAUSED_STATE pauseState = PAUSED_STATE.PAUED;
     private RandomAccessFile downloadAccess;
@@ -73,12 +73,21 @@ public class AudioInputStream extends InputStream {
     }
 
     public boolean deleteFile() {
-        // Stop first so the download thread does not write into a file being deleted.
+        // Stop first so the download thread does not write into a file being deleted, and wait for
+        // it, since it saves the index as it ends.
         stopDownload(PAUSED_STATE.PAUED);
+        try {
+            if (thread != null) {
+                thread.join();
+            }
+        } catch (InterruptedException e) {
+            Zlog.e(e);
+        }
+        close();
         boolean deleted = true;
         // &= does not short-circuit, so both deletes are tried. The result is true only if both
         // succeed.
-        deleted &= index.deleteFile();
+        deleted &= index != null && index.deleteFile();
         deleted &= file.delete();
         return deleted;
     }
@@ -182,20 +191,24 @@ public class AudioInputStream extends InputStream {
     }
 
     public void startDownload(final DownloadUpdater updater) {
-        // onFinish is also called when a download is only in progress, not complete.
-        if (downloading || isDownloaded()) {
+        // onFinish is also called when a download is only in progress, not complete, or when the
+        // stream's files could not be opened.
+        if (downloading || index == null || isDownloaded()) {
             Zlog.i("already downloading or downloaded " + meta.name);
             updater.onFinish();
             return;
         }
         Zlog.i("start download " + meta.name);
+        // Set before the thread starts, so a second start or a stop right after this one sees it.
+        downloading = true;
         thread = new Thread() {
             @Override
             public void run() {
-                downloading = true;
                 updater.onUpdate();
                 HttpURLConnection conn = null;
-                while (downloading) {
+                // stopDownload interrupts this thread: it ends even when a new download has
+                // started meanwhile.
+                while (downloading && !isInterrupted()) {
                     notification = false;
                     // Fill the gap at the playback position first. Otherwise take the first gap
                     // anywhere. Stop when none is left.
@@ -215,7 +228,7 @@ public class AudioInputStream extends InputStream {
                         InputStream is = conn.getInputStream();
                         long offset = range.left();
                         int c = 0;
-                        while (downloading) {
+                        while (downloading && !isInterrupted()) {
                             int m = is.read(downloadBuffer);
                             // notification is set by seekTo. It ends this request so the outer
                             // loop picks the gap at the new position.
@@ -236,7 +249,9 @@ public class AudioInputStream extends InputStream {
                         }
                         conn.disconnect();
                     } catch (Exception e) {
-                        conn.disconnect();
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                         Zlog.e("download " + meta.name + " failed, here is the log:");
                         Zlog.e(e);
                         // Any failure ends the download. The index is still saved below, so the
@@ -245,7 +260,9 @@ public class AudioInputStream extends InputStream {
                     }
                 }
                 saveIndex();
-                downloading = false;
+                if (!isInterrupted()) {
+                    downloading = false;
+                }
                 notification = false;
                 updater.onUpdate();
                 if (isDownloaded()) {
@@ -269,7 +286,6 @@ public class AudioInputStream extends InputStream {
         if (thread != null) {
             thread.interrupt();
         }
-        thread = null;
         saveIndex();
     }
 
@@ -285,6 +301,9 @@ public class AudioInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
+        if (index == null) {
+            return -1;
+        }
         readAccess.seek(playbackOffset);
         int ret = readAccess.read();
         if (ret > -1) {
@@ -296,7 +315,8 @@ public class AudioInputStream extends InputStream {
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 
-        if (playbackOffset >= meta.size) {
+        // A stream whose files could not be opened reads as ended.
+        if (index == null || playbackOffset >= meta.size) {
             return -1;
         }
 
@@ -376,9 +396,22 @@ public class AudioInputStream extends InputStream {
         Zlog.w("mark not implemented");
     }
 
+    /**
+     * Closes the file handles. Called only when the stream is done with: deleted, or its screen
+     * destroyed.
+     */
     @Override
     public void close() {
-        Zlog.w("close invoked for " + meta.name, "but we still need to keep access open, because we may need to continue play or download");
+        try {
+            if (downloadAccess != null) {
+                downloadAccess.close();
+            }
+            if (readAccess != null) {
+                readAccess.close();
+            }
+        } catch (IOException e) {
+            Zlog.e(e);
+        }
     }
 
 }

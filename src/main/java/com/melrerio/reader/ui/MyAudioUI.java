@@ -374,8 +374,11 @@ public class MyAudioUI extends BaseUI implements
 				viewList.remove(ais);
 				view2ais.remove(view);
 				// A deleted stream must leave the download queue, or wakeUpOneDownloading could
-				// start it after its file is gone.
+				// start it after its file is gone; nor may the play button restart it.
 				waitQueue.remove(ais);
+				if (lastPlayIndex == ais) {
+					lastPlayIndex = null;
+				}
 				audioInputStreams.remove(ais);
 			}
 			notifyDataSetChanged();
@@ -527,7 +530,7 @@ public class MyAudioUI extends BaseUI implements
 					return;
 				}
 				if (playState == PLAY_STATE.PLAYING) {
-					if (curPlayIndex.isDownloading()) {
+					if (streaming()) {
 						AudioInputStream curAis = (AudioInputStream) curPlayIndex;
 						if (curAis != null) {
 							// Stream size per minute of duration, divided by 3, is a third of a
@@ -553,7 +556,7 @@ public class MyAudioUI extends BaseUI implements
 					return;
 				}
 				if (playState == PLAY_STATE.PLAYING) {
-					if (curPlayIndex.isDownloading()) {
+					if (streaming()) {
 						AudioInputStream curAis = (AudioInputStream) curPlayIndex;
 						if (curAis != null) {
 							float skip = (float) curAis.getMeta().size / curAis.getMeta().duration / 3.0f;
@@ -627,6 +630,14 @@ public class MyAudioUI extends BaseUI implements
 	}
 
 	/**
+	 * Whether the current stream plays through the PlayTask rather than the MediaPlayer: it does
+	 * until the task is cancelled, even once the stream's download has ended.
+	 */
+	private boolean streaming() {
+		return playTask != null && !playTask.isCancelled;
+	}
+
+	/**
 	 * STOP all playing
 	 */
 	private void stopAllPlaying() {
@@ -661,7 +672,8 @@ public class MyAudioUI extends BaseUI implements
 			wl.acquire();
 		}
 
-		if (!ais.isDownloaded()) {
+		// A paused stream resumes through its PlayTask even when its download has finished since.
+		if (!ais.isDownloaded() || curPlayIndex == ais && streaming()) {
 			Zlog.i("NOT downloaded, play with playTask");
 
 			// serialize downloading
@@ -734,7 +746,10 @@ public class MyAudioUI extends BaseUI implements
 			if (playState == PLAY_STATE.RESET) {
 				try {
 					File f = new File(ais.getFile().getAbsolutePath());
-					mp.setDataSource(new FileInputStream(f).getFD());
+					FileInputStream in = new FileInputStream(f);
+					// The player holds its own copy of the descriptor.
+					mp.setDataSource(in.getFD());
+					in.close();
 					mp.prepare();
 					mp.start();
 					playState = PLAY_STATE.PLAYING;
@@ -756,7 +771,9 @@ public class MyAudioUI extends BaseUI implements
 					try {
 						stopAllPlaying();
 						File f = new File(ais.getFile().getAbsolutePath());
-						mp.setDataSource(new FileInputStream(f).getFD());
+						FileInputStream in = new FileInputStream(f);
+						mp.setDataSource(in.getFD());
+						in.close();
 						mp.prepare();
 						mp.start();
 						curPlayIndex = ais;
@@ -765,6 +782,7 @@ public class MyAudioUI extends BaseUI implements
 					} catch (Exception e) {
 						Zlog.e("Cannot play with mp : from playing");
 						Zlog.e(e);
+						reset();
 					}
 				}
 			} else if (playState == PLAY_STATE.STOPPED) {
@@ -778,7 +796,9 @@ public class MyAudioUI extends BaseUI implements
 					stopAllPlaying();
 					try {
 						File f = new File(ais.getFile().getAbsolutePath());
-						mp.setDataSource(new FileInputStream(f).getFD());
+						FileInputStream in = new FileInputStream(f);
+						mp.setDataSource(in.getFD());
+						in.close();
 						mp.prepare();
 						mp.start();
 						curPlayIndex = ais;
@@ -787,6 +807,7 @@ public class MyAudioUI extends BaseUI implements
 					} catch (Exception e) {
 						Zlog.e("Cannot play with mp : from stopped");
 						Zlog.e(e);
+						reset();
 					}
 				}
 			}
@@ -1004,16 +1025,32 @@ public class MyAudioUI extends BaseUI implements
 			playThread = null;
 		}
 		for (AudioInputStream i : audioInputStreams) {
-			// Marked PAUED rather than WAITING so nothing resumes by itself after the activity
-			// comes back.
+			// Marked PAUED rather than WAITING, and the queue emptied, so nothing resumes by itself
+			// after the activity comes back.
 			i.stopDownload(AudioInputStream.PAUSED_STATE.PAUED);
+		}
+		waitQueue.clear();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// onStop keeps the players and the files open for onResume; they go only here.
+		if (audio != null) {
+			audio.release();
+		}
+		if (mp != null) {
+			mp.release();
+		}
+		for (AudioInputStream i : audioInputStreams) {
+			i.close();
 		}
 	}
 
 	public void onProgressChanged(final SeekBar seekBar, final int percent, final boolean fromUser) {
 		if (fromUser) {
 			if (curPlayIndex != null) {
-				if (curPlayIndex.isDownloaded()) {
+				if (!streaming()) {
 					// Multiplies before dividing so integer division does not drop to 0. For
 					// example, 600000 ms at 37 seeks to 222000 ms.
 					mp.seekTo(mp.getDuration() * percent / 100);
@@ -1126,9 +1163,9 @@ public class MyAudioUI extends BaseUI implements
 						playPauseBtn.setImageResource(R.drawable.play);
 					}
 				}});
-			// Released on every exit path, including cancellation, so an interrupted stream does
-			// not keep the CPU awake.
-			if (wl != null && wl.isHeld()) {
+			// A cancelled task leaves the lock to whoever cancelled it: reset releases it, and a
+			// switch to another stream keeps it for that stream.
+			if (!isCancelled && wl != null && wl.isHeld()) {
 				wl.release();
 			}
 		}

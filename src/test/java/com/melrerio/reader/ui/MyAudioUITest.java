@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 
 import com.melrerio.reader.R;
 import com.melrerio.reader.ReaderTestCase;
+import com.melrerio.reader.data.AudioInputStream;
 import com.melrerio.reader.data.AudioMeta;
+import com.melrerio.reader.data.DownloadUpdater;
 import com.melrerio.reader.db.MyAudioDB;
 import com.melrerio.reader.manager.FS;
 import com.melrerio.reader.mpg123.MPG123Decoder;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class MyAudioUITest extends ReaderTestCase {
 	private ActivityController<MyAudioUI> controller;
@@ -111,6 +115,41 @@ public class MyAudioUITest extends ReaderTestCase {
 
 	private boolean playingShown(int pos) {
 		return row(list, pos).findViewById(R.id.playing_text).getVisibility() == View.VISIBLE;
+	}
+
+	/** Starts meta's download on a stream of its own; updates counts one as it starts, one as it ends. */
+	private static AudioInputStream startDownload(AudioMeta meta, AtomicInteger updates) {
+		AudioInputStream ais = new AudioInputStream(meta);
+		ais.startDownload(new DownloadUpdater() {
+			public void onUpdate() {
+				updates.incrementAndGet();
+			}
+
+			public void onFinish() {
+			}
+		});
+		return ais;
+	}
+
+	/** Lecture pos as stored, but kept in module and fetched from baseurl. */
+	private AudioMeta lecture(int pos, String module, String baseurl) {
+		AudioMeta m = lectures.get(pos);
+		return new AudioMeta(m.id, m.title, m.lecturer, module, m.duration, m.size, baseurl, m.name);
+	}
+
+	/** Taps lecture pos, the stand-in sending msPerKb, and waits until its PCM flows. */
+	private void stream(int pos, int msPerKb) {
+		ByteArrayOutputStream pcm = pcm();
+		server.msPerKb = msPerKb;
+		clickRow(list, pos);
+		waitUntil(() -> pcm.size() > 0);
+	}
+
+	/** The seek bar's progress once the stream has reported its position. */
+	private int progress() {
+		ui.onPeriodicNotification(ui.getAudio());
+		waitUntil(() -> true);
+		return ((SeekBar) ui.findViewById(R.id.progress_bar)).getProgress();
 	}
 
 	private String time() {
@@ -251,5 +290,92 @@ public class MyAudioUITest extends ReaderTestCase {
 		assertEquals("第二讲 修饰与指代", rowText(0, R.id.audio_title));
 		assertEquals(2, MyAudioDB.getInstance().getAll().size());
 		assertFalse(file(0).exists() || idx.exists());
+	}
+
+	@Test
+	public void aDownloadThatCannotConnectEnds() {
+		AtomicInteger updates = new AtomicInteger();
+		AudioInputStream ais = startDownload(lecture(2, "语法", "ftp://www.apps-portal.example/audio/grammar/"), updates);
+		waitUntil(() -> updates.get() == 2);
+		assertFalse(ais.isDownloading());
+	}
+
+	@Test
+	public void aDownloadStoppedRightAfterItsStartStops() {
+		server.msPerKb = 20;
+		AtomicInteger updates = new AtomicInteger();
+		AudioInputStream ais = startDownload(lectures.get(2), updates);
+		ais.stopDownload(AudioInputStream.PAUSED_STATE.PAUED);
+		waitUntil(() -> updates.get() == 2);
+		assertFalse(ais.isDownloading() || ais.isDownloaded());
+	}
+
+	@Test
+	public void aLectureDeletedWhileItDownloadsLeavesNoFiles() {
+		server.msPerKb = 20;
+		AtomicInteger updates = new AtomicInteger();
+		AudioInputStream ais = startDownload(lectures.get(2), updates);
+		waitUntil(() -> file(2).length() > 4096);
+		ais.deleteFile();
+		waitUntil(() -> updates.get() == 2);
+		assertFalse(file(2).exists() || new File(file(2).getPath() + ".idx").exists());
+	}
+
+	@Test
+	public void aLectureWhoseFilesCannotOpenNeitherDownloadsNorReads() throws Exception {
+		FS.getInstance().getFile("audio/blocked").createNewFile(); // a file where its folder goes
+		AudioInputStream ais = startDownload(lecture(2, "blocked", lectures.get(2).baseurl), new AtomicInteger());
+		assertFalse(ais.isDownloading());
+		assertEquals(-1, ais.read(new byte[896], 0, 896));
+		ais.deleteFile();
+	}
+
+	@Test
+	public void switchingStreamsKeepsTheWakeLock() {
+		stream(2, 200);
+		clickRow(list, 1);
+		AtomicInteger writes = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> writes.incrementAndGet());
+		waitUntil(() -> writes.get() > 1); // lecture 1 plays, so lecture 2's task has ended
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void leavingTheScreenReleasesItsAudioTrack() {
+		AudioTrack track = ui.getAudio();
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MyAudioUI.class).setup(); // the user comes back
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+	}
+
+	@Test
+	public void fastForwardMovesAStreamWhoseDownloadStopped() {
+		stream(2, 200);
+		((MyAudioUI.ViewHolder) row(list, 2).getTag()).audioStream.stopDownload(AudioInputStream.PAUSED_STATE.PAUED);
+		ui.findViewById(R.id.fast_forward_btn).performClick();
+		int progress = progress();
+		assertTrue(progress + "", progress >= 33);
+	}
+
+	@Test
+	public void seekingAPausedStreamWhoseDownloadFinishedMovesIt() {
+		stream(2, 100);
+		ui.findViewById(R.id.play_pause_btn).performClick();
+		waitUntil(() -> rowText(2, R.id.download_state_tv).equals("下载完成"));
+		ui.onProgressChanged(ui.findViewById(R.id.progress_bar), 50, true);
+		assertEquals(50, progress());
+	}
+
+	@Test
+	public void theDeletedLectureIsNotPlayedAgain() {
+		stream(2, 200);
+		ImageView play = ui.findViewById(R.id.play_pause_btn);
+		play.performClick();
+		tapDownload(2);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 2), 2, 0);
+		dialog("删除音频").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> list.getCount() == 2);
+		play.performClick();
+		assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
 }
