@@ -72,17 +72,10 @@ public class AudioInputStream extends InputStream {
         return meta;
     }
 
-    public boolean deleteFile() {
-        // Stop first so the download thread does not write into a file being deleted, and wait for
-        // it, since it saves the index as it ends.
+    public synchronized boolean deleteFile() {
+        // Stop first so the download thread does not write into a file being deleted. The thread
+        // may still be ending: it saves the index under this lock, and only while the file is kept.
         stopDownload(PAUSED_STATE.PAUED);
-        try {
-            if (thread != null) {
-                thread.join();
-            }
-        } catch (InterruptedException e) {
-            Zlog.e(e);
-        }
         close();
         boolean deleted = true;
         // &= does not short-circuit, so both deletes are tried. The result is true only if both
@@ -259,7 +252,12 @@ public class AudioInputStream extends InputStream {
                         break;
                     }
                 }
-                saveIndex();
+                synchronized (AudioInputStream.this) {
+                    if (file.exists()) {
+                        saveIndex();
+                    }
+                }
+                // A stopped thread leaves the flag to a download started since.
                 if (!isInterrupted()) {
                     downloading = false;
                 }
@@ -286,6 +284,7 @@ public class AudioInputStream extends InputStream {
         if (thread != null) {
             thread.interrupt();
         }
+        thread = null;
         saveIndex();
     }
 
