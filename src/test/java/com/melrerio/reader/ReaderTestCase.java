@@ -75,6 +75,7 @@ public abstract class ReaderTestCase {
 		server.msPerKb = 0;
 		server.cutAfterKb = 0;
 		server.fileRequests.clear();
+		server.tlsRequests.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Constructor<FS> fs = FS.class.getDeclaredConstructor();
 		fs.setAccessible(true);
