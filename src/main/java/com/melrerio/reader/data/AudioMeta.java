@@ -60,7 +60,7 @@ public class AudioMeta {
 		return TimeFormatter.getReadableDuration(duration);
 	}
 
-	public ContentValues getContentValus() {
+	public ContentValues getContentValues() {
 		ContentValues ret = new ContentValues();
 		ret.put(KEY_ID, id);
 		ret.put(KEY_TITLE, title);

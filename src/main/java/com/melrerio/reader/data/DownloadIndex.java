@@ -16,7 +16,7 @@ public class DownloadIndex {
 	private long totalSize;
 	private File indexFile;
 	private LinkedList<Range> index = new LinkedList<Range>();
-	private static final String INDEX_SEPARATER = ",";
+	private static final String INDEX_SEPARATOR = ",";
 	private final static int DOWNLOAD_THRESHOLD = 10*1024; // 10KB
 	
 	/**
@@ -31,7 +31,7 @@ public class DownloadIndex {
 				BufferedReader br = new BufferedReader(new FileReader(file));
 				String buf;
 				while ((buf = br.readLine()) != null) {
-					String[] pair = buf.split(INDEX_SEPARATER);
+					String[] pair = buf.split(INDEX_SEPARATOR);
 					if (pair.length < 2) {
 						Zlog.e("wrong line in index file: " + buf);
 						continue;
@@ -79,7 +79,7 @@ public class DownloadIndex {
 			PrintWriter pw = new PrintWriter(new FileWriter(indexFile));
 			for (Range r : index) {
 				pw.print(r.left());
-				pw.print(INDEX_SEPARATER);
+				pw.print(INDEX_SEPARATOR);
 				pw.print(r.right());
 				pw.println();
 			}

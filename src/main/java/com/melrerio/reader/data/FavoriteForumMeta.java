@@ -24,7 +24,7 @@ public class FavoriteForumMeta {
 	/**
 	 * Keys must equal the column names MyFavoriteDB uses in its table.
 	 */
-	public ContentValues getContentValus() {
+	public ContentValues getContentValues() {
 		ContentValues ret = new ContentValues();
 		ret.put(KEY_TID, tid);
 		ret.put(KEY_TITLE, title);

@@ -53,11 +53,11 @@ public class ForumPostViewUI extends BaseUI {
 	String author;
 	boolean isFav;
 	/**
-	 * Holder for two results: d1 is the thread title, d2 the rendered rows.
+	 * Holder for two results: first is the thread title, second the rendered rows.
 	 */
 	class Pair<T1, T2> {
-		public T1 d1;
-		public T2 d2;
+		public T1 first;
+		public T2 second;
 	}
 	
 	private RefreshTask refreshTask;
@@ -239,8 +239,8 @@ public class ForumPostViewUI extends BaseUI {
 					listData.add(map);
 				}
 				Pair<String, List<Map<String, Object>>> ret = new Pair<String, List<Map<String,Object>>>();
-				ret.d1 = post.getString("title");
-				ret.d2 = listData;
+				ret.first = post.getString("title");
+				ret.second = listData;
 				return ret;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -257,7 +257,7 @@ public class ForumPostViewUI extends BaseUI {
 		@Override
 		protected void onPostExecute(Pair<String, List<Map<String, Object>>> data) {
 			if (data != null) {
-				List<Map<String, Object>> listData = data.d2;
+				List<Map<String, Object>> listData = data.second;
 
 				WebView webView = (WebView) findViewById(R.id.post_page_content);
 				webView.setWebViewClient(new WebViewClient() {
@@ -472,14 +472,14 @@ public class ForumPostViewUI extends BaseUI {
 			// choice below and the next add/delete toggle read it.
 			setCollectionIcon(MyFavoriteDB.getInstance().isFavorite(tid));
 			final RelativeLayout collectionBar = (RelativeLayout) findViewById(R.id.post_collection);
-			final ImageView collectionText = (ImageView)findViewById(R.id.collection_icon);
+			final ImageView collectionIcon = (ImageView)findViewById(R.id.collection_icon);
 			RelativeLayout titleBase = (RelativeLayout) findViewById(R.id.post_title);
 			// Distance of the slide in pixels. It is 0 if the title bar has not been laid out yet.
 			int delta = titleBase.getHeight();
 			if (isFav) {
-				collectionText.setImageResource(R.drawable.collection2);
+				collectionIcon.setImageResource(R.drawable.collection2);
 			} else {
-				collectionText.setImageResource(R.drawable.collection3);
+				collectionIcon.setImageResource(R.drawable.collection3);
 			}
 			
 			// Slide the bar down, then back up one second later

@@ -75,10 +75,10 @@ public class MainTabUI extends TabActivity implements View.OnClickListener {
 		tabHost.addTab(audioTab);
 
 		// 微博界面
-		Intent tabRefUI = new Intent(this, TabWeiboUI.class);
-		TabHost.TabSpec refTab = tabHost.newTabSpec("tab_weibo")
-				.setIndicator("tab_weibo").setContent(tabRefUI);
-		tabHost.addTab(refTab);
+		Intent tabWeiboUI = new Intent(this, TabWeiboUI.class);
+		TabHost.TabSpec weiboTab = tabHost.newTabSpec("tab_weibo")
+				.setIndicator("tab_weibo").setContent(tabWeiboUI);
+		tabHost.addTab(weiboTab);
 
 		// 其他界面
 		Intent tabMoreUI = new Intent(this, TabMoreUI.class);

@@ -63,8 +63,8 @@ public class MyAudioUI extends BaseUI implements
 	private int bufsize;
 	private PlayThread playThread;
 	private PlayTask playTask;
-	private AudioInputStream curPlayIndex = null;
-	private AudioInputStream lastPlayIndex = null;
+	private AudioInputStream curPlayStream = null;
+	private AudioInputStream lastPlayStream = null;
 	private AudioInputStream toRemove = null;
 
 	private ImageButton btnBack;
@@ -173,14 +173,14 @@ public class MyAudioUI extends BaseUI implements
 				if (clickAis.isDownloading()) {
 					return true;
 				}
-				if (curPlayIndex == ais && playState == PLAY_STATE.PLAYING) {
+				if (curPlayStream == ais && playState == PLAY_STATE.PLAYING) {
 					return true;
 				}
 				// Marks the row with the focus background while the dialog is open; Cancel clears
 				// it.
 				toRemove = ais;
-				View view4Index = adapter.fetchView(ais);
-				updateListView(view4Index);
+				View streamView = adapter.fetchView(ais);
+				updateListView(streamView);
 				myAudioLV.requestFocusFromTouch();
 
 				new AlertDialog.Builder(MyAudioUI.this)
@@ -191,7 +191,7 @@ public class MyAudioUI extends BaseUI implements
 					public void onClick(DialogInterface dialoginterface, int i) {
 						toRemove = ais;
 						// Playback of this stream stops before its file is deleted.
-						if (curPlayIndex == ais) {
+						if (curPlayStream == ais) {
 							reset();
 						}
 						adapter.removeItem(view);
@@ -267,11 +267,11 @@ public class MyAudioUI extends BaseUI implements
         					Zlog.e(e);
         				}
         			}
-        			final AudioInputStream index = audioInputStreams.get(i);
+        			final AudioInputStream stream = audioInputStreams.get(i);
         			handler.postDelayed(new Runnable() {
         				@Override
         				public void run() {
-        					play(index);
+        					play(stream);
         				}
         			}, 1000);
         			break;
@@ -329,7 +329,7 @@ public class MyAudioUI extends BaseUI implements
 		 * @param view
 		 * @return
 		 */
-		public AudioInputStream getViewIndex(final View view) {
+		public AudioInputStream getViewStream(final View view) {
 			for (Iterator<AudioInputStream> iter = viewList.keySet().iterator(); iter.hasNext();) {
 				AudioInputStream key = iter.next();
 				if (viewList.get(key) == view) {
@@ -376,8 +376,8 @@ public class MyAudioUI extends BaseUI implements
 				// A deleted stream must leave the download queue, or wakeUpOneDownloading could
 				// start it after its file is gone; nor may the play button restart it.
 				waitQueue.remove(ais);
-				if (lastPlayIndex == ais) {
-					lastPlayIndex = null;
+				if (lastPlayStream == ais) {
+					lastPlayStream = null;
 				}
 				audioInputStreams.remove(ais);
 			}
@@ -454,7 +454,7 @@ public class MyAudioUI extends BaseUI implements
 		 * convertView is ignored: each stream keeps the one View cached in viewList. view2ais
 		 * lookups rely on a row View never being rebound to another stream.
 		 */
-		public View getView(int position, View cnvertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (position < 0 || position > getCount()) {
 				Zlog.e("Wrong position to getView");
 			}
@@ -474,19 +474,19 @@ public class MyAudioUI extends BaseUI implements
 	 * and only the view updates are posted to the UI thread.
 	 */
 	public void onPeriodicNotification(final AudioTrack track) {
-		if (curPlayIndex == null) {
-			Zlog.e("curPlayIndex is null");
+		if (curPlayStream == null) {
+			Zlog.e("curPlayStream is null");
 			return;
 		}
-		AudioInputStream ais = (AudioInputStream) curPlayIndex;
+		AudioInputStream ais = (AudioInputStream) curPlayStream;
 
 		final float percent = ais.getApproxPlaybackProgress();
 		// duration is multiplied by 60 to get seconds, so it is held in minutes. For example,
 		// duration 30 at percent 0.25 gives 450 s played and -1350 s remaining.
 		final String alreadyPlayText = TimeFormatter.
-							getReadbaleDurationBySecond(Math.round(ais.getMeta().duration * 60 * percent));
+							getReadableDurationBySecond(Math.round(ais.getMeta().duration * 60 * percent));
 		final String toPlayText = "-" + TimeFormatter.
-				getReadbaleDurationBySecond(Math.round(ais.getMeta().duration * 60 * (1-percent)));
+				getReadableDurationBySecond(Math.round(ais.getMeta().duration * 60 * (1-percent)));
 
 		runOnUiThread(new Runnable(){
 			public void run(){
@@ -512,9 +512,9 @@ public class MyAudioUI extends BaseUI implements
 				} else {
 					// With nothing current, after reset(), the play button restarts the last
 					// stream that played.
-					AudioInputStream toPlay = curPlayIndex;
+					AudioInputStream toPlay = curPlayStream;
 					if (toPlay == null) {
-						toPlay = lastPlayIndex;
+						toPlay = lastPlayStream;
 					}
 					play(toPlay);
 				}
@@ -524,14 +524,14 @@ public class MyAudioUI extends BaseUI implements
 		fastForwardBtn = (ImageView) this.findViewById(R.id.fast_forward_btn);
 		fastForwardBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
-				if (audio == null || curPlayIndex == null) {
+				if (audio == null || curPlayStream == null) {
 					Zlog.w("cannot fast forward");
 					myAudioLV.requestFocusFromTouch();
 					return;
 				}
 				if (playState == PLAY_STATE.PLAYING) {
 					if (streaming()) {
-						AudioInputStream curAis = (AudioInputStream) curPlayIndex;
+						AudioInputStream curAis = (AudioInputStream) curPlayStream;
 						if (curAis != null) {
 							// Stream size per minute of duration, divided by 3, is a third of a
 							// minute of data. That matches the 20000 ms step used for MediaPlayer.
@@ -550,14 +550,14 @@ public class MyAudioUI extends BaseUI implements
 		fastRewindBtn = (ImageView) this.findViewById(R.id.fast_rewind_btn);
 		fastRewindBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				if (audio == null || curPlayIndex == null) {
+				if (audio == null || curPlayStream == null) {
 					Zlog.w("cannot fast rewind");
 					myAudioLV.requestFocusFromTouch();
 					return;
 				}
 				if (playState == PLAY_STATE.PLAYING) {
 					if (streaming()) {
-						AudioInputStream curAis = (AudioInputStream) curPlayIndex;
+						AudioInputStream curAis = (AudioInputStream) curPlayStream;
 						if (curAis != null) {
 							float skip = (float) curAis.getMeta().size / curAis.getMeta().duration / 3.0f;
 							curAis.skip(-(int) skip);
@@ -576,9 +576,9 @@ public class MyAudioUI extends BaseUI implements
 	 * @return
 	 */
 	private AudioInputStream getCurDownloading() {
-		for (AudioInputStream aisa : audioInputStreams) {
-			if (aisa.isDownloading()) {
-				return aisa; // ugly though
+		for (AudioInputStream ais : audioInputStreams) {
+			if (ais.isDownloading()) {
+				return ais; // ugly though
 			}
 		}
 		return null;
@@ -614,11 +614,11 @@ public class MyAudioUI extends BaseUI implements
 			if (!waitQueue.isEmpty()) {
 				final AudioInputStream nextToDownload = waitQueue.poll();
 				Zlog.i(nextToDownload + " has been wake up from queue");
-				final View view4Index = adapter.fetchView(nextToDownload);
+				final View streamView = adapter.fetchView(nextToDownload);
 				nextToDownload.startDownload(new DownloadUpdater() {
 					@Override
 					public void onUpdate() {
-						updateListView(view4Index);
+						updateListView(streamView);
 					}
 					@Override
 					public void onFinish() {
@@ -650,7 +650,7 @@ public class MyAudioUI extends BaseUI implements
 			mp.stop();
 		}
 		mp.reset();
-		curPlayIndex = null;
+		curPlayStream = null;
 	}
 
 	/**
@@ -664,7 +664,7 @@ public class MyAudioUI extends BaseUI implements
 			return;
 		}
 
-		if (playState == PLAY_STATE.PLAYING && curPlayIndex == ais) {
+		if (playState == PLAY_STATE.PLAYING && curPlayStream == ais) {
 			return;
 		}
 
@@ -673,7 +673,7 @@ public class MyAudioUI extends BaseUI implements
 		}
 
 		// A paused stream resumes through its PlayTask even when its download has finished since.
-		if (!ais.isDownloaded() || curPlayIndex == ais && streaming()) {
+		if (!ais.isDownloaded() || curPlayStream == ais && streaming()) {
 			Zlog.i("NOT downloaded, play with playTask");
 
 			// serialize downloading
@@ -684,7 +684,7 @@ public class MyAudioUI extends BaseUI implements
 
 			if (playState == PLAY_STATE.RESET) {
 				playState = PLAY_STATE.PLAYING;
-				curPlayIndex = ais;
+				curPlayStream = ais;
 				playTask = new PlayTask(ais);
 				audio.play();
 				playThread.runOnPlayTask(playTask);
@@ -692,15 +692,15 @@ public class MyAudioUI extends BaseUI implements
 				playPauseBtn.setImageResource(R.drawable.pause);
 				Zlog.i("playState RESET -> PLAYING");
 			} else if (playState == PLAY_STATE.PLAYING) {
-				if (curPlayIndex != ais) {
+				if (curPlayStream != ais) {
 					// Note: play file at non-playing position
-					if (curPlayIndex != null) {
+					if (curPlayStream != null) {
 						refreshAudioList();
 					} else {
 						Zlog.e("null view to invalidate download state");
 					}
 					stopAllPlaying();
-					curPlayIndex = ais;
+					curPlayStream = ais;
 					playTask = new PlayTask(ais);
 					audio.play();
 					playThread.runOnPlayTask(playTask);
@@ -709,12 +709,12 @@ public class MyAudioUI extends BaseUI implements
 				Zlog.i("playState PLAYING -> PLAYING");
 			} else if (playState == PLAY_STATE.STOPPED) {
 				playState = PLAY_STATE.PLAYING;
-				if (curPlayIndex == ais) {
+				if (curPlayStream == ais) {
 					audio.play();
 				} else {
 					// NOTE: same to PLAYING -> PLAYING
 					stopAllPlaying();
-					curPlayIndex = ais;
+					curPlayStream = ais;
 					playTask = new PlayTask(ais);
 					audio.play();
 					playThread.runOnPlayTask(playTask);
@@ -723,11 +723,11 @@ public class MyAudioUI extends BaseUI implements
 				Zlog.i("playState STOPPED -> PLAYING");
 			}
 
-			View view4Index = adapter.fetchView(ais);
+			View streamView = adapter.fetchView(ais);
 			ais.startDownload(new DownloadUpdater() { // download if need
 				@Override
 				public void onUpdate() {
-					updateListView(view4Index);
+					updateListView(streamView);
 				}
 				@Override
 				public void onFinish() {
@@ -753,7 +753,7 @@ public class MyAudioUI extends BaseUI implements
 					mp.prepare();
 					mp.start();
 					playState = PLAY_STATE.PLAYING;
-					curPlayIndex = ais;
+					curPlayStream = ais;
 					playPauseBtn.setImageResource(R.drawable.pause);
 					Zlog.i("playState RESET -> PLAYING");
 				} catch (Exception e) {
@@ -761,9 +761,9 @@ public class MyAudioUI extends BaseUI implements
 					Zlog.e(e);
 				}
 			} else if (playState == PLAY_STATE.PLAYING) {
-				if (curPlayIndex != ais) {
+				if (curPlayStream != ais) {
 					// Note: play file at non-playing position
-					if (curPlayIndex != null) {
+					if (curPlayStream != null) {
 						refreshAudioList();
 					} else {
 						Zlog.e("null view to invalidate download state");
@@ -776,7 +776,7 @@ public class MyAudioUI extends BaseUI implements
 						in.close();
 						mp.prepare();
 						mp.start();
-						curPlayIndex = ais;
+						curPlayStream = ais;
 						playPauseBtn.setImageResource(R.drawable.pause);
 						Zlog.i("playState PLAYING -> PLAYING");
 					} catch (Exception e) {
@@ -787,7 +787,7 @@ public class MyAudioUI extends BaseUI implements
 				}
 			} else if (playState == PLAY_STATE.STOPPED) {
 				playState = PLAY_STATE.PLAYING;
-				if (curPlayIndex == ais) {
+				if (curPlayStream == ais) {
 					mp.start();
 					playPauseBtn.setImageResource(R.drawable.pause);
 					Zlog.i("playState STOPPED -> PLAYING");
@@ -801,7 +801,7 @@ public class MyAudioUI extends BaseUI implements
 						in.close();
 						mp.prepare();
 						mp.start();
-						curPlayIndex = ais;
+						curPlayStream = ais;
 						playPauseBtn.setImageResource(R.drawable.pause);
 						Zlog.i("playState STOPPED -> PLAYING");
 					} catch (Exception e) {
@@ -866,7 +866,7 @@ public class MyAudioUI extends BaseUI implements
 
 	/**
 	 * Safe to call repeatedly: it returns at once when already RESET. The last stream is kept in
-	 * lastPlayIndex so the play button can restart it. UI updates go through runOnUiThread because
+	 * lastPlayStream so the play button can restart it. UI updates go through runOnUiThread because
 	 * it is also reached from the PlayTask and MediaPlayer completion callbacks.
 	 */
 	private void reset() {
@@ -874,14 +874,14 @@ public class MyAudioUI extends BaseUI implements
 			return;
 		}
 		
-		if (curPlayIndex != null) {
-			lastPlayIndex = curPlayIndex;
+		if (curPlayStream != null) {
+			lastPlayStream = curPlayStream;
 		}
 		if (playTask != null) {
 			playTask.cancel();
 		}
 		playState = PLAY_STATE.RESET;
-		curPlayIndex = null;
+		curPlayStream = null;
 		audio.pause();
         audio.flush();
         try {
@@ -949,7 +949,7 @@ public class MyAudioUI extends BaseUI implements
 				}
 				// Only the current stream shows play-state text, and only while playing or, if
 				// downloaded, while paused.
-				if (curPlayIndex == ais) {
+				if (curPlayStream == ais) {
 					if (playState == PLAY_STATE.PLAYING) {
 						holder.contentWrapper.setBackgroundResource(R.drawable.list_item_bg_down);
 						holder.title.setTextColor(Color.WHITE);
@@ -1049,13 +1049,13 @@ public class MyAudioUI extends BaseUI implements
 
 	public void onProgressChanged(final SeekBar seekBar, final int percent, final boolean fromUser) {
 		if (fromUser) {
-			if (curPlayIndex != null) {
+			if (curPlayStream != null) {
 				if (!streaming()) {
 					// Multiplies before dividing so integer division does not drop to 0. For
 					// example, 600000 ms at 37 seeks to 222000 ms.
 					mp.seekTo(mp.getDuration() * percent / 100);
 				} else {
-					curPlayIndex.seekTo(percent);
+					curPlayStream.seekTo(percent);
 				}
 			} else {
 				seekBar.setProgress(0);
@@ -1089,10 +1089,10 @@ public class MyAudioUI extends BaseUI implements
 				final float cur = mp.getCurrentPosition();
 				final float total = mp.getDuration();
 				final String alreadyPlayText = TimeFormatter
-						.getReadbaleDurationBySecond(Math.round((cur / 1000)));
+						.getReadableDurationBySecond(Math.round((cur / 1000)));
 				final String toPlayText = "-"
 						+ TimeFormatter
-								.getReadbaleDurationBySecond(Math
+								.getReadableDurationBySecond(Math
 										.round(((total - cur) / 1000)));
 				runOnUiThread(new Runnable() {
 					public void run() {

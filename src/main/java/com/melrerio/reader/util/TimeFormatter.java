@@ -9,13 +9,13 @@ public class TimeFormatter {
 	 * A duration in minutes, as lectures hold it, in the player's H:MM:SS form.
 	 */
 	public static String getReadableDuration(int minutes) {
-		return getReadbaleDurationBySecond(minutes * 60L);
+		return getReadableDurationBySecond(minutes * 60L);
 	}
 
 	/**
 	 * 3725 gives "1:02:05"; a negative count gives "0:00:00".
 	 */
-	public static String getReadbaleDurationBySecond(long seconds) {
+	public static String getReadableDurationBySecond(long seconds) {
 		if (seconds < 0)
 			seconds = 0;
 		return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
