@@ -115,8 +115,8 @@ public class AudioInputStream extends InputStream {
             } else {
                 decoded = mpg123.decode(decodeBufIn, in, decodeBufOut);
             }
-            // -11: the decoder reports a new output format
-            if (decoded == -11) {
+            // The decoder reports a new output format
+            if (decoded == MPG123Decoder.MPG123_NEW_FORMAT) {
                 long rate = mpg123.getRate();
                 int channels = mpg123.getChannels();
                 if (audio == null || audio.getSampleRate() != rate || audio.getChannelCount() != channels) {

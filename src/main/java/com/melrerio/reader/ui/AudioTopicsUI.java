@@ -66,7 +66,7 @@ public class AudioTopicsUI extends BaseUI {
 					Zlog.e("add audio to my audio db failed");
 				}
 				Intent intent = new Intent(AudioTopicsUI.this, MyAudioUI.class);
-				intent.putExtra("KEY_PLAY_ON_LOAD_ID", data.id);
+				intent.putExtra(MyAudioUI.KEY_PLAY_ON_LOAD_ID, data.id);
 				startActivity(intent);
 			}
 		});

@@ -458,8 +458,7 @@ public class ForumPostViewUI extends BaseUI {
 				dialog.dismiss();
 			}
 			String s = isFav ? "取消" : "添加";
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getApplicationContext(), s + "收藏失败！", 0).show();
+			Toast.makeText(getApplicationContext(), s + "收藏失败！", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
