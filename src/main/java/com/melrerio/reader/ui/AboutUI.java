@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melrerio.reader.R;
@@ -34,9 +33,9 @@ public class AboutUI extends BaseUI {
 	 * Swaps the logo for a text title and shows a back button that closes this screen.
 	 */
 	private void setTitle() {
-		((ImageView) findViewById(R.id.title_logo)).setVisibility(View.GONE);
+		findViewById(R.id.title_logo).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.title)).setText("关于我们");
-		((TextView) findViewById(R.id.title)).setVisibility(View.VISIBLE);
+		findViewById(R.id.title).setVisibility(View.VISIBLE);
 		// This ImageButton is this package's own class, not android.widget's, which is why it has
 		// setImage.
 		ImageButton btnBack = ((ImageButton) findViewById(R.id.title_btn_left));

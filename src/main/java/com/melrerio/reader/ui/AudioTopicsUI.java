@@ -76,7 +76,7 @@ public class AudioTopicsUI extends BaseUI {
 	private void setTitle(String title) {
 		this.findViewById(R.id.title_logo).setVisibility(View.GONE);
 		((TextView) this.findViewById(R.id.title)).setText(title);
-		((TextView) this.findViewById(R.id.title)).setVisibility(View.VISIBLE);
+		this.findViewById(R.id.title).setVisibility(View.VISIBLE);
 		ImageButton btnBack = (ImageButton) findViewById(R.id.title_btn_left);
 		btnBack.setImage(R.drawable.back_button);
 		btnBack.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class AudioTopicsUI extends BaseUI {
 			Object o = null;
 			// A position past the end gives null and is logged.
 			if (data.size() > position) {
-				o = (Object) (data.get(position));
+				o = data.get(position);
 			} else {
 				Zlog.e("array index out of bounds", position, data.size());
 			}

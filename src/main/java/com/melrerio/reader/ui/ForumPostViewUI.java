@@ -108,11 +108,11 @@ public class ForumPostViewUI extends BaseUI {
 			}
 		};
 		
-		((ImageView)findViewById(R.id.btn_first_page)).setOnClickListener(switchPage);
-		((ImageView)findViewById(R.id.btn_last_page)).setOnClickListener(switchPage);
-		((ImageView)findViewById(R.id.btn_prev_page)).setOnClickListener(switchPage);
-		((ImageView)findViewById(R.id.btn_next_page)).setOnClickListener(switchPage);
-		((TextView)findViewById(R.id.page)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_first_page).setOnClickListener(switchPage);
+		findViewById(R.id.btn_last_page).setOnClickListener(switchPage);
+		findViewById(R.id.btn_prev_page).setOnClickListener(switchPage);
+		findViewById(R.id.btn_next_page).setOnClickListener(switchPage);
+		findViewById(R.id.page).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				ForumPostViewUI ui = ForumPostViewUI.this;

@@ -10,7 +10,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -128,13 +127,13 @@ public class ForumTopicsUI extends BaseUI {
 			}
 
 		};
-		((ImageView) findViewById(R.id.btn_first_page)).setOnClickListener(switchPage);
-		((ImageView) findViewById(R.id.btn_last_page)).setOnClickListener(switchPage);
-		((ImageView) findViewById(R.id.btn_prev_page)).setOnClickListener(switchPage);
-		((ImageView) findViewById(R.id.btn_next_page)).setOnClickListener(switchPage);
+		findViewById(R.id.btn_first_page).setOnClickListener(switchPage);
+		findViewById(R.id.btn_last_page).setOnClickListener(switchPage);
+		findViewById(R.id.btn_prev_page).setOnClickListener(switchPage);
+		findViewById(R.id.btn_next_page).setOnClickListener(switchPage);
 
 		// 设置点击页数
-		((TextView) findViewById(R.id.page)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.page).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				final ForumTopicsUI thisActivity = ForumTopicsUI.this;
@@ -201,7 +200,7 @@ public class ForumTopicsUI extends BaseUI {
 		findViewById(R.id.title_logo).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.title)).setText(TitleFormatter
 				.getProperTitle(title));
-		((TextView) findViewById(R.id.title)).setVisibility(View.VISIBLE);
+		findViewById(R.id.title).setVisibility(View.VISIBLE);
 
 		ImageButton btnBack = (ImageButton) findViewById(R.id.title_btn_left);
 		btnBack.setImage(R.drawable.back_button);

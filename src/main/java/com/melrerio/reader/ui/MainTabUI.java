@@ -42,9 +42,9 @@ public class MainTabUI extends TabActivity implements View.OnClickListener {
 		this.screen_width = display.getWidth();
 		// Each tab gets an equal share of the screen width via integer division, e.g. 480 px gives
 		// 96 px.
-		this.tab_width = (int) (screen_width / TAB_NUM);
+		this.tab_width = screen_width / TAB_NUM;
 		// Height keeps a 96:70 ratio to the width, e.g. width 96 gives 70 and width 144 gives 105.
-		this.tab_height = (int) ((double) tab_width / 96d * 70d);
+		this.tab_height = (int) (tab_width / 96d * 70d);
 
 		initTabs();
 		initTabSpec();

@@ -283,7 +283,7 @@ public class MyAudioUI extends BaseUI implements
 	private void setTitle() {
 		findViewById(R.id.title_logo).setVisibility(View.GONE);
 		((TextView)findViewById(R.id.title)).setText("我的音频");
-		((TextView)findViewById(R.id.title)).setVisibility(View.VISIBLE);
+		findViewById(R.id.title).setVisibility(View.VISIBLE);
 		btnBack = (ImageButton) findViewById(R.id.title_btn_left);
 		btnBack.setImage(R.drawable.back_button);
 		btnBack.setVisibility(View.VISIBLE);
@@ -430,14 +430,14 @@ public class MyAudioUI extends BaseUI implements
 									}
 								});
 							} else {
-								final AudioInputStream a = (AudioInputStream) ((ViewHolder) view.getTag()).audioStream;
+								final AudioInputStream a = ((ViewHolder) view.getTag()).audioStream;
 								if (!waitQueue.contains(a)) {
 									waitQueue.add(a);
 								}
 								ais.stopDownload(AudioInputStream.PAUSED_STATE.WAITING);
 							}
 						} else if (ais.getPausedState() == AudioInputStream.PAUSED_STATE.WAITING) {
-							final AudioInputStream a = (AudioInputStream) ((ViewHolder) view.getTag()).audioStream;
+							final AudioInputStream a = ((ViewHolder) view.getTag()).audioStream;
 							waitQueue.remove(a);
 							ais.stopDownload(AudioInputStream.PAUSED_STATE.PAUED);
 						} else {
@@ -478,7 +478,7 @@ public class MyAudioUI extends BaseUI implements
 			Zlog.e("curPlayStream is null");
 			return;
 		}
-		AudioInputStream ais = (AudioInputStream) curPlayStream;
+		AudioInputStream ais = curPlayStream;
 
 		final float percent = ais.getApproxPlaybackProgress();
 		// duration is multiplied by 60 to get seconds, so it is held in minutes. For example,
@@ -531,7 +531,7 @@ public class MyAudioUI extends BaseUI implements
 				}
 				if (playState == PLAY_STATE.PLAYING) {
 					if (streaming()) {
-						AudioInputStream curAis = (AudioInputStream) curPlayStream;
+						AudioInputStream curAis = curPlayStream;
 						if (curAis != null) {
 							// Stream size per minute of duration, divided by 3, is a third of a
 							// minute of data. That matches the 20000 ms step used for MediaPlayer.
@@ -540,7 +540,7 @@ public class MyAudioUI extends BaseUI implements
 							curAis.skip((int) skip);
 						}
 					} else {
-						int curTime = (int) mp.getCurrentPosition();
+						int curTime = mp.getCurrentPosition();
 						mp.seekTo(curTime + 20000);
 					}
 				}
@@ -557,13 +557,13 @@ public class MyAudioUI extends BaseUI implements
 				}
 				if (playState == PLAY_STATE.PLAYING) {
 					if (streaming()) {
-						AudioInputStream curAis = (AudioInputStream) curPlayStream;
+						AudioInputStream curAis = curPlayStream;
 						if (curAis != null) {
 							float skip = (float) curAis.getMeta().size / curAis.getMeta().duration / 3.0f;
 							curAis.skip(-(int) skip);
 						}
 					} else {
-						int curTime = (int) mp.getCurrentPosition();
+						int curTime = mp.getCurrentPosition();
 						mp.seekTo(curTime - 20000);
 					}
 				}

@@ -66,7 +66,7 @@ public class MyFavoriteUI extends BaseUI {
 	private void setTitle() {
 		findViewById(R.id.title_logo).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.title)).setText("我的收藏");
-		((TextView) findViewById(R.id.title)).setVisibility(View.VISIBLE);
+		findViewById(R.id.title).setVisibility(View.VISIBLE);
 
 		ImageButton btnBack = (ImageButton) findViewById(R.id.title_btn_left);
 		btnBack.setImage(R.drawable.back_button);

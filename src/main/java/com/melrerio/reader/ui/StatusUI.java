@@ -187,8 +187,7 @@ public class StatusUI extends BaseUI {
 							View.GONE);
 				}
 
-				((TextView) itemView.findViewById(R.id.num_of_comment))
-						.setVisibility(View.VISIBLE);
+				itemView.findViewById(R.id.num_of_comment).setVisibility(View.VISIBLE);
 				((TextView) itemView.findViewById(R.id.num_of_comment))
 						.setText(originCountText);
 			} else {
@@ -206,12 +205,10 @@ public class StatusUI extends BaseUI {
 				createdTimeView.setText(timeText);
 				((TextView) itemView.findViewById(R.id.text)).setText(comment
 						.getText());
-				((ImageView) itemView.findViewById(R.id.image))
-						.setVisibility(View.GONE);
+				itemView.findViewById(R.id.image).setVisibility(View.GONE);
 				itemView.findViewById(R.id.layout_in_retweet).setVisibility(
 						View.GONE);
-				((TextView) itemView.findViewById(R.id.num_of_comment))
-						.setVisibility(View.GONE);
+				itemView.findViewById(R.id.num_of_comment).setVisibility(View.GONE);
 			}
 
 			return itemView;

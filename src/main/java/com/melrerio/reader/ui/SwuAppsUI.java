@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,9 +54,9 @@ public class SwuAppsUI extends BaseUI {
 	}
 
 	private void setTitle() {
-		((ImageView) findViewById(R.id.title_logo)).setVisibility(View.GONE);
+		findViewById(R.id.title_logo).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.title)).setText("星辰应用");
-		((TextView) findViewById(R.id.title)).setVisibility(View.VISIBLE);
+		findViewById(R.id.title).setVisibility(View.VISIBLE);
 		ImageButton back = (ImageButton) findViewById(R.id.title_btn_left);
 		back.setImage(R.drawable.back_button);
 		back.setVisibility(View.VISIBLE);

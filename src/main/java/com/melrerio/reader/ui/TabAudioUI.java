@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -70,7 +69,7 @@ public class TabAudioUI extends BaseTabUI {
 
 	/** 设置标题 */
 	private void setTitle() {
-		((ImageView) findViewById(R.id.title_logo)).setVisibility(View.GONE);
+		findViewById(R.id.title_logo).setVisibility(View.GONE);
 		TextView header = (TextView) findViewById(R.id.title);
 		header.setText("空中教室");
 		header.setVisibility(View.VISIBLE);

@@ -134,7 +134,7 @@ public class TabWeiboUI extends BaseTabUI {
         // now. For example, tapping row 2 starts login with code 2, and row 2 opens afterwards.
         if (requestCode != LOGIN_BTN_REQUESTCODE) {
           findViewById(R.id.fail_wrapper).setVisibility(View.GONE);
-          String text = (String) ((java.util.HashMap<String, String>) cornerListView.getItemAtPosition(requestCode)).get("text");
+          String text = ((HashMap<String, String>) cornerListView.getItemAtPosition(requestCode)).get("text");
           Intent intent = new Intent(this, WeiboPageUI.class);
           intent.putExtra("text", text);
           startActivity(intent);
@@ -197,7 +197,7 @@ public class TabWeiboUI extends BaseTabUI {
                 startActivityForResult(intent, position);
               } else {
                 ListView listView = (ListView) parent;
-                String text = (String) ((java.util.HashMap<String, String>) listView.getItemAtPosition(position)).get("text");
+                String text = ((HashMap<String, String>) listView.getItemAtPosition(position)).get("text");
                 Intent intent = new Intent(TabWeiboUI.this, WeiboPageUI.class);
                 intent.putExtra("text", text);
                 startActivity(intent);

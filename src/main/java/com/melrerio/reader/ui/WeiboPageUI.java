@@ -788,7 +788,7 @@ public class WeiboPageUI extends BaseUI {
 		 */
 		WeiboInfo(JSONObject json) {
 			try {
-				st = new Status((JSONObject) json.getJSONObject("status"));
+				st = new Status(json.getJSONObject("status"));
 				bitmapFile = json.getString("bitmap_file");
 			} catch (WeiboException e) {
 				Zlog.e(e);
