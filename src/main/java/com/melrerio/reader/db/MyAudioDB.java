@@ -42,7 +42,7 @@ public class MyAudioDB {
 		try {
 			// insert returns -1 on failure, for example when a row with the same id already
 			// exists.
-			ret = db.insert(TABLE_NAME, null, meta.getContentValues()) == -1 ? false : true;
+			ret = db.insert(TABLE_NAME, null, meta.getContentValues()) != -1;
 		} catch (Exception e) {
             Zlog.e(e);
         }

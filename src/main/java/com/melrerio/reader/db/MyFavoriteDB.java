@@ -40,7 +40,7 @@ public class MyFavoriteDB {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		try {
 			// insert returns -1 on failure, for example when the tid is already stored.
-			ret = db.insert(TABLE_NAME, null, meta.getContentValues()) == -1 ? false : true;
+			ret = db.insert(TABLE_NAME, null, meta.getContentValues()) != -1;
 		} catch (Exception e) {
             Zlog.e(e);
         }

@@ -89,8 +89,7 @@ public class FS {
 	 */
 	private FS() {
 
-		boolean rdable = sdcardReadable();
-		if (rdable) {
+		if (sdcardReadable()) {
 			File sdroot = Environment.getExternalStorageDirectory();
 			appDirFile = new File(sdroot.getAbsolutePath(), APP_DIR);
 			if (!appDirFile.exists()) {

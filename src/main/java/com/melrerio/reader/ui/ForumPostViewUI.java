@@ -115,7 +115,6 @@ public class ForumPostViewUI extends BaseUI {
 		findViewById(R.id.page).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ForumPostViewUI ui = ForumPostViewUI.this;
 				AlertDialog.Builder alert = new AlertDialog.Builder(ForumPostViewUI.this);
 				alert.setTitle("请输入要跳转到的页数");
 				alert.setMessage("页码范围：1 - "+totalPage);
@@ -422,8 +421,7 @@ public class ForumPostViewUI extends BaseUI {
 	}
 
 	private void setPage() {
-		((TextView) findViewById(R.id.page)).setText(curPage + "" + "/"
-				+ totalPage);
+		((TextView) findViewById(R.id.page)).setText(curPage + "/" + totalPage);
 	}
 
 	private String getURL() {

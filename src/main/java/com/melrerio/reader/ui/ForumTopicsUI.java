@@ -136,13 +136,12 @@ public class ForumTopicsUI extends BaseUI {
 		findViewById(R.id.page).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				final ForumTopicsUI thisActivity = ForumTopicsUI.this;
-				AlertDialog.Builder alert = new AlertDialog.Builder(thisActivity);
+				AlertDialog.Builder alert = new AlertDialog.Builder(ForumTopicsUI.this);
 				alert.setTitle("请输入要跳转到的页数");
 				alert.setMessage("页码范围：1 - " + totalPage);
 
 				// Set an EditText view to get user input
-				final EditText input = new EditText(thisActivity);
+				final EditText input = new EditText(ForumTopicsUI.this);
 				alert.setView(input);
 				// Prefilled with the current page and fully selected, so typing replaces it.
 				input.setText("" + curPage);
@@ -192,8 +191,7 @@ public class ForumTopicsUI extends BaseUI {
 	}
 	
 	private void setPage() {
-		((TextView) findViewById(R.id.page)).setText(new StringBuilder(String
-				.valueOf(curPage)).append("/").append(totalPage).toString());
+		((TextView) findViewById(R.id.page)).setText(curPage + "/" + totalPage);
 	}
 	
 	private void setTitle(String title) {
@@ -233,7 +231,7 @@ public class ForumTopicsUI extends BaseUI {
 	 * already carry a query string.
 	 */
 	private String getURL() {
-		return new StringBuilder(String.valueOf(link)).append("&page=").append(curPage).toString();
+		return link + "&page=" + curPage;
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class ImageButton extends LinearLayout {
         image.setImageResource(resId);
         image.setVisibility(View.VISIBLE);
         text.setVisibility(View.GONE);
-    };
+    }
     
     /**
      * 设置按钮的文字
@@ -49,7 +49,7 @@ public class ImageButton extends LinearLayout {
         text.setText(textStr);
         text.setVisibility(View.VISIBLE);
 	    image.setVisibility(View.GONE);
-    };
+    }
     
     /**
      * 设置按钮的click事件

@@ -387,8 +387,7 @@ public class MyAudioUI extends BaseUI implements
 
 		private View genView(final AudioInputStream ais) {
 			final AudioMeta curdata = ais.getMeta();
-			View view;
-			view = inflater.inflate(R.layout.my_audio_item, null);
+			View view = inflater.inflate(R.layout.my_audio_item, null);
 			final ViewHolder holder = new ViewHolder();
 			holder.contentWrapper = (RelativeLayout) view.findViewById(R.id.audio_content_wrapper);
 			holder.textWrapper = (LinearLayout) view.findViewById(R.id.audio_text_wrapper);

@@ -43,7 +43,7 @@ public class TabWeiboUI extends BaseTabUI {
 
   protected static final int WEIBO_LOGOUT = 3;
   private ListView cornerListView = null;
-  private List<Map<String, String>> listData = new ArrayList<Map<String, String>>();;
+  private List<Map<String, String>> listData = new ArrayList<Map<String, String>>();
 
   private BaseAdapter adapter = null;
   /**

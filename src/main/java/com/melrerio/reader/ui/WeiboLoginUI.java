@@ -80,7 +80,7 @@ public class WeiboLoginUI extends Activity {
       public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         // Any certificate error aborts the load rather than proceeding.
         handler.cancel();
-      };
+      }
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, final String url) {
@@ -101,13 +101,12 @@ public class WeiboLoginUI extends Activity {
 
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        final String aurl = url;
         try {
           String keyString = "code=";
-          int index = aurl.indexOf(keyString);
+          int index = url.indexOf(keyString);
           // A URL containing "code=" but no "error_code" is the redirect that carries the
           // authorization code.
-          if (index != -1 && !aurl.contains("error_code")) {
+          if (index != -1 && !url.contains("error_code")) {
 
             runOnUiThread(new Runnable() {
               @Override
@@ -118,7 +117,7 @@ public class WeiboLoginUI extends Activity {
 
             // Takes everything after "code=" to the end of the URL: "...?code=abc123" gives
             // "abc123". Any following parameters would be included.
-            String code = aurl.substring(index + keyString.length());
+            String code = url.substring(index + keyString.length());
 
             new LoginWeiboTask().execute(code);
             // The redirect page is not loaded; the token exchange runs off the UI thread.
@@ -236,7 +235,7 @@ public class WeiboLoginUI extends Activity {
       WeiboCrawler.logout();
       mpDialog.cancel();
       WeiboLoginUI.this.finish();
-    };
+    }
 
   }
 }

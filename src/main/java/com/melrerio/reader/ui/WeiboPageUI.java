@@ -62,7 +62,7 @@ public class WeiboPageUI extends BaseUI {
 	private int hasFollow ;
 	private enum LoadMode {
 		REFRESH, APPEND,
-	};
+	}
 	private User user;
 
 	private List<WeiboInfo>	mWeibos	= new ArrayList<WeiboInfo>();
