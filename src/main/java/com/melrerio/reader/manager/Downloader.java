@@ -5,7 +5,6 @@ import com.melrerio.reader.data.Range;
 import com.melrerio.reader.util.Zlog;
 
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Stack;
@@ -119,12 +118,8 @@ public class Downloader {
 				if (task.range.range() <= 0)
 					removeTopTask();
 				conn.disconnect();
-			} catch (ConnectException e) {
-				// A failed task is dropped, so the tasks below it are still fetched.
-				Zlog.e(e);
-				removeTopTask();
-				conn.disconnect();
 			} catch (Exception e) {
+				// A failed task is dropped, so the tasks below it are still fetched.
 				Zlog.e(e);
 				removeTopTask();
 				if (conn != null)
